@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API (org.bukkit.Sound): the sounds the project's code plays.
+package org.bukkit;
+
+public enum Sound {
+    BLOCK_GRASS_BREAK, BLOCK_NOTE_BLOCK_BASS, BLOCK_NOTE_BLOCK_PLING, BLOCK_PORTAL_TRAVEL, ENTITY_EXPERIENCE_ORB_PICKUP,
+    ENTITY_GENERIC_EXPLODE, ENTITY_PLAYER_LEVELUP, ENTITY_VILLAGER_NO, ENTITY_VILLAGER_YES, UI_BUTTON_CLICK
+}

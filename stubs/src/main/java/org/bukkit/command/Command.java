@@ -1,0 +1,20 @@
+// Stand-in for the Bukkit API (org.bukkit.command.Command).
+package org.bukkit.command;
+
+public abstract class Command {
+    private final String name;
+
+    protected Command(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public abstract boolean execute(CommandSender sender, String label, String[] args);
+
+    public boolean unregister(SimpleCommandMap commandMap) {
+        return commandMap.unregister(this);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (org.bukkit.plugin.ServicePriority).
+package org.bukkit.plugin;
+
+public enum ServicePriority {
+    Normal
+}

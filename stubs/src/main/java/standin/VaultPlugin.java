@@ -1,0 +1,63 @@
+// Stand-in for Vault with an economy plugin (what EssentialsX does through Vault): the host-side
+// "Vault" plugin of the stand-in server registers an in-memory economy in the ServicesManager.
+package standin;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.milkbowl.vault.economy.Economy;
+import net.milkbowl.vault.economy.EconomyResponse;
+import net.milkbowl.vault.economy.EconomyResponse.ResponseType;
+
+import org.bukkit.OfflinePlayer;
+import org.bukkit.plugin.ServicePriority;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class VaultPlugin extends JavaPlugin {
+    @Override
+    public void onEnable() {
+        getServer().getServicesManager().register(Economy.class, new Provider(), this, ServicePriority.Normal);
+        getLogger().info("[Economy] Essentials Economy hooked.");
+    }
+
+    /** The economy: balances in memory, real arithmetic, no overdraft. */
+    public static class Provider implements Economy {
+        private final Map<UUID, Double> balances = new ConcurrentHashMap<>();
+
+        @Override
+        public String getName() {
+            return "Essentials Economy";
+        }
+
+        @Override
+        public String currencyNamePlural() {
+            return "dollars";
+        }
+
+        @Override
+        public double getBalance(OfflinePlayer player) {
+            return balances.getOrDefault(player.getUniqueId(), 0.0);
+        }
+
+        @Override
+        public synchronized EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
+            double balance = getBalance(player);
+            if (amount < 0 || balance < amount) {
+                return new EconomyResponse(0, balance, ResponseType.FAILURE, amount < 0 ? "Cannot withdraw negative funds" : "Insufficient funds");
+            }
+            balances.put(player.getUniqueId(), balance - amount);
+            return new EconomyResponse(amount, balance - amount, ResponseType.SUCCESS, null);
+        }
+
+        @Override
+        public synchronized EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
+            double balance = getBalance(player);
+            if (amount < 0) {
+                return new EconomyResponse(0, balance, ResponseType.FAILURE, "Cannot deposit negative funds");
+            }
+            balances.put(player.getUniqueId(), balance + amount);
+            return new EconomyResponse(amount, balance + amount, ResponseType.SUCCESS, null);
+        }
+    }
+}
