@@ -136,6 +136,10 @@ public class Server {
         return name == null ? null : worlds.get(name);
     }
 
+    public List<World> getWorlds() {
+        return List.of(worlds.get("world"), worlds.get("world_nether"));
+    }
+
     public Location getSpawn() {
         return new Location(getWorld("world"), 0.5, World.SURFACE + 1, 0.5);
     }
