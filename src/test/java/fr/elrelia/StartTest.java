@@ -1,0 +1,32 @@
+package fr.elrelia;
+
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.util.Map;
+
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.junit.jupiter.api.Test;
+
+/** Job 1: enable (config written, secrets generated, banner) and a clean stop (port released). */
+class StartTest {
+
+    @Test
+    void enableGeneratesSecretsAndStopReleasesThePort() throws Exception {
+        TestServer server = TestServer.start(Map.of());
+        try {
+            YamlConfiguration config = YamlConfiguration.loadConfiguration(server.folder.resolve("plugins/ElreLia/config.yml").toFile());
+            assertNotEquals("GENERATE_RANDOM", config.getString("token"));
+            assertNotEquals("GENERATE_RANDOM", config.getString("jwt.secret"));
+            assertTrue(config.getString("token").length() >= 40);
+            assertTrue(server.output().contains("Dashboard URL: http://localhost:" + server.port));
+            assertEquals(200, server.api("GET", "/api/status", null, null).status());
+        } finally {
+            server.close();
+        }
+        assertDoesNotThrow(() -> new ServerSocket(server.port).close());
+    }
+}
