@@ -302,6 +302,7 @@ public class ElreLiaPlugin extends JavaPlugin implements Listener {
             landListener = new LandListener(this, landCommand, landManager, economy, economyConfiguration, messageService);
             getServer().getPluginManager().registerEvents(landListener, this);
             getServer().getPluginManager().registerEvents(landListener.getPurchaseMenu(), this);
+            landCommand.setPurchaseMenu(landListener.getPurchaseMenu());
             getCommand("land").setExecutor(landCommand);
             landBorderVisualizer = new LandBorderVisualizer(this);
             landMenuManager = new LandMenuManager(landManager, landBorderVisualizer, messageService);

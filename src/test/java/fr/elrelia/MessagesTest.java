@@ -64,6 +64,8 @@ class MessagesTest {
             String welcome = server.run("join Alice");
             assertTrue(welcome.contains("[to Alice] Bienvenue sur le serveur !"), welcome);
             assertTrue(server.run("Alice /restart").contains("Permission refusée"));
+            server.run("join Admin op");
+            assertTrue(server.run("Admin /land").contains("Étape 1/3: Premier coin"));
         }
     }
 }

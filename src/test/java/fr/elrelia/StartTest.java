@@ -2,16 +2,19 @@ package fr.elrelia;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: enable (config written, secrets generated, banner) and a clean stop (port released). */
+/** Job 1: enable (config written, secrets generated, banner, features, auto-whitelist) and a clean stop (port released). */
 class StartTest {
 
     @Test
@@ -27,6 +30,23 @@ class StartTest {
         } finally {
             server.close();
         }
+        assertDoesNotThrow(() -> new ServerSocket(server.port).close());
+    }
+
+    @Test
+    void featuresAutoWhitelistAndAStopThatCannotReachTelemetry() throws Exception {
+        TestServer server = TestServer.start(Map.of("features.lands.enabled", false, "auto-whitelist.enabled", true,
+            "auto-whitelist.players", List.of("Dave"), "telemetry.enabled", true,
+            "telemetry.service-url", "http://127.0.0.1:" + TestServer.freePort()));
+        try {
+            assertTrue(org.bukkit.Bukkit.getOfflinePlayer("Dave").isWhitelisted());
+            server.run("join Ann op");
+            assertTrue(server.run("Ann /land").contains("/land [list [filter]"), "no land system (only the usage) when the feature is off");
+            assertFalse(Files.exists(server.folder.resolve("plugins/ElreLia/lands.db")));
+        } finally {
+            server.close();
+        }
+        assertTrue(server.output().contains("Inventory snapshot database closed"), "onDisable went through");
         assertDoesNotThrow(() -> new ServerSocket(server.port).close());
     }
 }

@@ -181,6 +181,43 @@ public final class TestServer implements AutoCloseable {
         return jwt;
     }
 
+    /** Lets ticks of the main thread pass at once: the tasks due in them run, in order. */
+    public void skipTicks(int ticks) throws Exception {
+        java.util.concurrent.CompletableFuture<Void> done = new java.util.concurrent.CompletableFuture<>();
+        standIn.getServer().runOnMainThread(() -> {
+            for (int i = 0; i < ticks; i++) {
+                standIn.getServer().getScheduler().tick();
+            }
+            done.complete(null);
+        });
+        done.get(60, TimeUnit.SECONDS);
+    }
+
+    /** The rows of a query on one of the plugin's SQLite files. */
+    public List<Map<String, Object>> query(String database, String sql, Object... args) throws Exception {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        try (java.sql.Connection connection = java.sql.DriverManager.getConnection("jdbc:sqlite:" + folder.resolve("plugins/ElreLia/" + database));
+             java.sql.PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) {
+                statement.setObject(i + 1, args[i]);
+            }
+            java.sql.ResultSet result = statement.executeQuery();
+            while (result.next()) {
+                Map<String, Object> row = new java.util.HashMap<>();
+                for (int c = 1; c <= result.getMetaData().getColumnCount(); c++) {
+                    row.put(result.getMetaData().getColumnLabel(c), result.getObject(c));
+                }
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** The type of a block of the overworld. */
+    public static org.bukkit.Material block(int x, int y, int z) {
+        return org.bukkit.Bukkit.getWorld("world").getBlockAt(x, y, z).getType();
+    }
+
     @Override
     public void close() throws Exception {
         standIn.stop();

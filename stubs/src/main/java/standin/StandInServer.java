@@ -69,7 +69,7 @@ public class StandInServer {
 
     public StandInServer(File folder, Set<String> without, PrintStream out) {
         this.folder = folder;
-        this.without = without;
+        this.without = without.stream().map(name -> name.toLowerCase(Locale.ROOT)).collect(Collectors.toSet());
         this.server = new Server(folder, out);
     }
 
@@ -78,7 +78,7 @@ public class StandInServer {
         Set<String> without = new HashSet<>();
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--without") && i + 1 < args.length) {
-                without.add(args[++i].toLowerCase(Locale.ROOT));
+                without.add(args[++i]);
             } else {
                 folder = new File(args[i]);
             }
@@ -415,7 +415,7 @@ public class StandInServer {
         if (item == null || item.getType() == Material.AIR) {
             return "nothing";
         }
-        String text = ChatColor.stripColor(item.toString());
+        String text = ChatColor.stripColor(item.toString()).replace(" \"\"", "");
         ItemMeta meta = item.getItemMeta();
         if (meta.getLore() != null && !meta.getLore().isEmpty()) {
             text += " [" + meta.getLore().stream().map(ChatColor::stripColor).collect(Collectors.joining(" | ")) + "]";

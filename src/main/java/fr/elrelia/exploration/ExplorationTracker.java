@@ -31,6 +31,7 @@ import javax.imageio.ImageIO;
 import org.bukkit.Bukkit;
 import org.bukkit.Chunk;
 import org.bukkit.ChunkSnapshot;
+import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -220,11 +221,16 @@ public class ExplorationTracker implements Listener {
         if (event.getFrom().getChunk().equals(event.getTo().getChunk())) {
             return;
         }
-        recordChunkExploration(event.getPlayer());
+        // Pendant l'événement, le joueur est encore au départ : on enregistre l'arrivée
+        recordChunkExploration(event.getPlayer(), event.getTo());
     }
 
     private void recordChunkExploration(Player player) {
-        Chunk chunk = player.getLocation().getChunk();
+        recordChunkExploration(player, player.getLocation());
+    }
+
+    private void recordChunkExploration(Player player, Location location) {
+        Chunk chunk = location.getChunk();
         String chunkKey = chunk.getX() + "," + chunk.getZ();
         String worldName = chunk.getWorld().getName();
         UUID playerId = player.getUniqueId();

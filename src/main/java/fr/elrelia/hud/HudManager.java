@@ -321,7 +321,7 @@ public class HudManager {
             int y = (int)Math.round(player.getLocation().getY());
             int z = (int)Math.round(player.getLocation().getZ());
 
-            objective.getScore("§8§l\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501").setScore(line--);
+            objective.getScore("§8§l\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501§r").setScore(line--);
             objective.getScore("§e§l \uD83D\uDCCD §6X: " + x + " Y: " + y + " Z: " + z).setScore(line--);
         }
 
@@ -340,7 +340,7 @@ public class HudManager {
             objective.getScore(progress).setScore(line--);
         }
 
-        objective.getScore("§8§l\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501").setScore(line--);
+        objective.getScore("§8§l\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501§r§r").setScore(line--);
 
         String menuHint = messageService != null ?
             messageService.getMessage("hud.scoreboard.menu_hint") :
@@ -348,6 +348,6 @@ public class HudManager {
 
         objective.getScore(menuHint).setScore(line--);
 
-        objective.getScore("§7§m                    ").setScore(line--);
+        objective.getScore("§7§m                    §r").setScore(line--);
     }
 }

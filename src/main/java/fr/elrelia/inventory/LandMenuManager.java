@@ -90,7 +90,7 @@ public class LandMenuManager {
         List<Land> playerLands = landManager.getLandsByOwner(playerUUID);
         
         String title = messageService.getMessage("land.menu.my_lands.title");
-        int size = Math.max(18, ((playerLands.size() + 8) / 9) * 9); // Taille adaptée
+        int size = Math.min(54, Math.max(18, ((playerLands.size() + 8) / 9) * 9 + 9)); // Taille adaptée + ligne du retour
         Inventory inv = Bukkit.createInventory(null, size, title);
         
         // Afficher les terrains du joueur
@@ -115,7 +115,7 @@ public class LandMenuManager {
         List<Land> availableLands = landManager.getAvailableLands();
         
         String title = messageService.getMessage("land.menu.available_lands.title");
-        int size = Math.max(18, ((availableLands.size() + 8) / 9) * 9); // Taille adaptée
+        int size = Math.min(54, Math.max(18, ((availableLands.size() + 8) / 9) * 9 + 9)); // Taille adaptée + ligne du retour
         Inventory inv = Bukkit.createInventory(null, size, title);
         
         // Afficher les terrains disponibles

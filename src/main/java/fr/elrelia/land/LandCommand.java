@@ -21,6 +21,7 @@ public class LandCommand implements CommandExecutor {
 
     private final LandManager landManager;
     private final MessageService messageService;
+    private LandPurchaseMenu purchaseMenu;
 
     // Sessions de création actives (UUID du joueur -> Session)
     private final Map<UUID, LandCreationSession> activeSessions = new HashMap<>();
@@ -53,6 +54,10 @@ public class LandCommand implements CommandExecutor {
 
                 case "info":
                     showLandInfo(player);
+                    return true;
+
+                case "buy":
+                    openPurchaseMenu(player, args.length > 1 ? args[1] : "");
                     return true;
             }
         }
@@ -88,6 +93,13 @@ public class LandCommand implements CommandExecutor {
 
                 case "confirm":
                     confirmPlayerLand(player);
+                    return true;
+
+                case "stats":
+                    player.sendMessage(messageService.getMessage("land.stats.title"));
+                    player.sendMessage(messageService.getMessage("land.stats.total").replace("{count}", String.valueOf(landManager.getAllLands().size())));
+                    player.sendMessage(messageService.getMessage("land.stats.owned").replace("{count}", String.valueOf(landManager.getAllLands().size() - landManager.getAvailableLands().size())));
+                    player.sendMessage(messageService.getMessage("land.stats.for_sale").replace("{count}", String.valueOf(landManager.getAvailableLands().size())));
                     return true;
             }
         }
@@ -131,6 +143,26 @@ public class LandCommand implements CommandExecutor {
         player.sendMessage("");
         player.sendMessage(session.getProgressMessage(messageService));
         player.sendMessage(session.getInstructions(messageService));
+    }
+
+    public void setPurchaseMenu(LandPurchaseMenu purchaseMenu) {
+        this.purchaseMenu = purchaseMenu;
+    }
+
+    /**
+     * Ouvre le menu d'achat d'une parcelle à vendre (/land buy <id>, depuis le menu des terrains disponibles)
+     */
+    private void openPurchaseMenu(Player player, String idStr) {
+        try {
+            Land land = landManager.getLandById(Integer.parseInt(idStr));
+            if (land == null || land.isOwned()) {
+                player.sendMessage(messageService.getMessage("land.purchase.not_available"));
+            } else {
+                purchaseMenu.openMenu(player, land);
+            }
+        } catch (NumberFormatException e) {
+            player.sendMessage(messageService.getMessage("land.command.invalid_id").replace("{id}", idStr));
+        }
     }
 
     /**

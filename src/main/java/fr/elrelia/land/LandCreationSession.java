@@ -198,10 +198,10 @@ public class LandCreationSession {
             return currentStep.getDescription();
         }
         return switch (currentStep) {
-            case CORNER_1 -> messageService.getMessage("land.step.corner_1", "Premier coin");
-            case CORNER_2 -> messageService.getMessage("land.step.corner_2", "Coin opposé (diagonal)");
-            case SIGN_LOCATION -> messageService.getMessage("land.step.sign_location", "Emplacement du panneau");
-            case COMPLETED -> messageService.getMessage("land.step.completed", "Terminé");
+            case CORNER_1 -> messageService.getMessage("land.step.corner_1");
+            case CORNER_2 -> messageService.getMessage("land.step.corner_2");
+            case SIGN_LOCATION -> messageService.getMessage("land.step.sign_location");
+            case COMPLETED -> messageService.getMessage("land.step.completed");
         };
     }
 

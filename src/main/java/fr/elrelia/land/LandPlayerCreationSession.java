@@ -238,9 +238,9 @@ public class LandPlayerCreationSession {
         }
 
         return switch (currentStep) {
-            case CORNER_1 -> messageService.getMessage("land.step.corner_1", "Premier coin");
-            case CORNER_2 -> messageService.getMessage("land.step.corner_2", "Coin opposé (diagonal)");
-            case COMPLETED -> messageService.getMessage("land.step.completed", "Terminé");
+            case CORNER_1 -> messageService.getMessage("land.step.corner_1");
+            case CORNER_2 -> messageService.getMessage("land.step.corner_2");
+            case COMPLETED -> messageService.getMessage("land.step.completed");
         };
     }
 

@@ -240,6 +240,7 @@ public class LandPurchaseMenu implements Listener, InventoryHolder {
         if (!(event.getInventory().getHolder() instanceof LandPurchaseMenu)) return;
         
         event.setCancelled(true);
+        if (event.getClickedInventory() != event.getView().getTopInventory()) return;
         
         if (!(event.getWhoClicked() instanceof Player)) return;
         Player player = (Player) event.getWhoClicked();
@@ -335,7 +336,7 @@ public class LandPurchaseMenu implements Listener, InventoryHolder {
         
         if (landManager.setLandOwner(land, player.getUniqueId(), player.getName())) {
             if (land.getSignLocation() != null && land.getSignLocation().getWorld() != null) {
-                land.getSignLocation().getBlock().setType(Material.AIR);
+                land.getSignLocation().clone().add(0, 1, 0).getBlock().setType(Material.AIR);
                 landManager.clearSignLocation(land);
             }
             

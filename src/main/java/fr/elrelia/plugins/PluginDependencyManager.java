@@ -584,7 +584,7 @@ public class PluginDependencyManager {
 
         if (dependency == null) {
             return messageService != null
-                ? messageService.getMessage("plugins.unknown", pluginName)
+                ? messageService.getMessage("plugins.unknown", (Object) pluginName)
                 : "Unknown plugin: " + pluginName;
         }
 
@@ -620,7 +620,7 @@ public class PluginDependencyManager {
                 }
             } catch (Exception e) {
                 String errorMsg = messageService != null
-                    ? messageService.getMessage("plugins.download.error", e.getMessage())
+                    ? messageService.getMessage("plugins.download.error", (Object) e.getMessage())
                     : "Error: " + e.getMessage();
                 finalProgress.setError(errorMsg);
                 plugin.getLogger().severe("Failed to download " + pluginName + ": " + e.getMessage());
@@ -872,7 +872,7 @@ public class PluginDependencyManager {
     private void autoLoadPlugin(PluginDependency dependency, DownloadProgress progress) {
         progress.setStatus("loading");
         String loadingMsg = messageService != null
-            ? messageService.getMessage("plugins.download.loading", dependency.getDisplayName())
+            ? messageService.getMessage("plugins.download.loading", (Object) dependency.getDisplayName())
             : "Loading plugin " + dependency.getDisplayName() + "...";
         progress.setLoadMessage(loadingMsg);
 
@@ -897,7 +897,7 @@ public class PluginDependencyManager {
                         progress.setPluginLoaded(true);
                         progress.setStatus("loaded");
                         String successMsg = messageService != null
-                            ? messageService.getMessage("plugins.download.load_success", dependency.getDisplayName())
+                            ? messageService.getMessage("plugins.download.load_success", (Object) dependency.getDisplayName())
                             : "Plugin " + dependency.getDisplayName() + " loaded and enabled successfully!";
                         progress.setLoadMessage(successMsg);
 
@@ -905,7 +905,7 @@ public class PluginDependencyManager {
                     } else {
                         progress.setStatus("download_complete");
                         String failedMsg = messageService != null
-                            ? messageService.getMessage("plugins.download.load_failed", result.getMessage())
+                            ? messageService.getMessage("plugins.download.load_failed", (Object) result.getMessage())
                             : "Plugin downloaded but loading failed: " + result.getMessage() + ". Server restart required.";
                         progress.setLoadMessage(failedMsg);
 
@@ -914,7 +914,7 @@ public class PluginDependencyManager {
                 } catch (Exception e) {
                     progress.setStatus("download_complete");
                     String failedMsg = messageService != null
-                        ? messageService.getMessage("plugins.download.load_failed", e.getMessage())
+                        ? messageService.getMessage("plugins.download.load_failed", (Object) e.getMessage())
                         : "Plugin downloaded but loading failed: " + e.getMessage() + ". Server restart required.";
                     progress.setLoadMessage(failedMsg);
 
@@ -943,7 +943,7 @@ public class PluginDependencyManager {
 
         if (dependency == null) {
             return messageService != null
-                ? messageService.getMessage("plugins.unknown", pluginName)
+                ? messageService.getMessage("plugins.unknown", (Object) pluginName)
                 : "Unknown plugin: " + pluginName;
         }
 
@@ -973,7 +973,7 @@ public class PluginDependencyManager {
             try {
                 finalProgress.setStatus("unloading");
                 String unloadingMsg = messageService != null
-                    ? messageService.getMessage("plugins.download.unloading", pluginName)
+                    ? messageService.getMessage("plugins.download.unloading", (Object) pluginName)
                     : "Unloading " + pluginName + "...";
                 finalProgress.setLoadMessage(unloadingMsg);
 
@@ -1005,7 +1005,7 @@ public class PluginDependencyManager {
 
             } catch (Exception e) {
                 String errorMsg = messageService != null
-                    ? messageService.getMessage("plugins.download.update_error", e.getMessage())
+                    ? messageService.getMessage("plugins.download.update_error", (Object) e.getMessage())
                     : "Update error: " + e.getMessage();
                 finalProgress.setError(errorMsg);
                 plugin.getLogger().severe("Failed to update " + pluginName + ": " + e.getMessage());

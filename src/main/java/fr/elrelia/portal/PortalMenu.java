@@ -164,6 +164,7 @@ public class PortalMenu implements Listener {
         if (!title.contains("Portails") && !title.contains("Portals")) return;
 
         event.setCancelled(true);
+        if (event.getClickedInventory() != event.getView().getTopInventory()) return;
 
         ItemStack currentItem = event.getCurrentItem();
         if (currentItem == null || currentItem.getType() == Material.GRAY_STAINED_GLASS_PANE) return;

@@ -111,6 +111,7 @@ public class PendingTransaction {
             .registerTypeAdapter(Enchantment.class, 
                 (com.google.gson.JsonDeserializer<Enchantment>) (json, typeOfT, context) -> 
                     Enchantment.getByKey(org.bukkit.NamespacedKey.minecraft(json.getAsString())))
+            .enableComplexMapKeySerialization()
             .setPrettyPrinting()
             .create();
     }

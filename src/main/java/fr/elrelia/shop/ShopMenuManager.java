@@ -96,7 +96,7 @@ public class ShopMenuManager {
                     double unit = dynamicPricing.getBuyPrice(it.getMaterial());
                     double qty = Math.max(1, it.getQuantity());
                     double price = unit * qty;
-                    updated.add(new ShopItem(it.getMaterial(), it.getEnchantments(), price, it.getDisplayName(), it.getQuantity(), it.getImageUrl(), null));
+                    updated.add(new ShopItem(it.getMaterial(), it.getEnchantments(), price, it.getDisplayName(), it.getQuantity(), it.getImageUrl(), messageService));
                 } else {
                     updated.add(it);
                 }

@@ -171,11 +171,15 @@ public class TelemetryManager {
         }
         
         // Envoyer un événement d'arrêt
-        recordEvent(TelemetryEvent.EventType.PLUGIN_DISABLE);
+        eventQueue.offer(new TelemetryEvent(TelemetryEvent.EventType.PLUGIN_DISABLE, serverId, pluginVersion));
         
-        // Envoyer les événements restants
-        if (!eventQueue.isEmpty()) {
-            sendBatch();
+        // Envoyer les événements restants directement : le plugin est déjà désactivé, le scheduler refuse
+        List<TelemetryEvent> remaining = new ArrayList<>(eventQueue);
+        eventQueue.clear();
+        try {
+            sendEventsToService(remaining);
+        } catch (Exception e) {
+            plugin.getLogger().warning("Last telemetry batch not sent: " + e.getMessage());
         }
     }
     

@@ -147,7 +147,7 @@ public class TipManager implements Listener {
     public void showTipToPlayer(Player player, Tip tip) {
         String playerId = player.getUniqueId().toString();
         
-        String message = messageService.getMessage(tip.getMessageKey(), player);
+        String message = messageService.getMessage(tip.getMessageKey(), (Object) player.getName());
         if (message != null && !message.equals(tip.getMessageKey())) {
             String tipTitle = messageService.getMessage("tips.title");
             
@@ -156,7 +156,10 @@ public class TipManager implements Listener {
             player.sendMessage("\u00a77" + message);
             player.sendMessage("");
             
-            Map<String, PlayerTipHistory> playerHistory = playerHistoryCache.computeIfAbsent(playerId, k -> new HashMap<>());
+            if (!playerHistoryCache.containsKey(playerId)) {
+                loadPlayerHistory(playerId);
+            }
+            Map<String, PlayerTipHistory> playerHistory = playerHistoryCache.get(playerId);
             PlayerTipHistory history = playerHistory.computeIfAbsent(tip.getId(), k -> new PlayerTipHistory(playerId, tip.getId()));
             history.recordShow();
 
@@ -197,10 +200,10 @@ public class TipManager implements Listener {
         String sql = """
             INSERT INTO player_tip_history (player_id, tip_id, times_shown, last_shown, first_shown)
             VALUES (?, ?, ?, ?, ?)
-            ON DUPLICATE KEY UPDATE
-            times_shown = VALUES(times_shown),
-            last_shown = VALUES(last_shown),
-            first_shown = VALUES(first_shown)
+            ON CONFLICT(player_id, tip_id) DO UPDATE SET
+            times_shown = excluded.times_shown,
+            last_shown = excluded.last_shown,
+            first_shown = excluded.first_shown
             """;
         
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {

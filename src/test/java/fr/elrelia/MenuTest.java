@@ -1,0 +1,65 @@
+package fr.elrelia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
+import org.bukkit.Material;
+import org.bukkit.inventory.Inventory;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 2 and 5: the main menu (/menu, sneak+F, /menu item), its buttons, and the reason a feature is missing. */
+class MenuTest {
+
+    private static String openTitle(String player) {
+        return ChatColor.stripColor(Bukkit.getPlayerExact(player).getOpenInventory().getTitle());
+    }
+
+    private static Inventory open(String player) {
+        return Bukkit.getPlayerExact(player).getOpenInventory().getTopInventory();
+    }
+
+    @Test
+    void menuButtonsOpenEachPart() throws Exception {
+        try (TestServer server = TestServer.start(Map.of())) {
+            server.run("join Ann op");
+            server.run("Ann /menu");
+            assertEquals("Main Menu", openTitle("Ann"));
+            assertFalse(open("Ann").getItem(8).getItemMeta().getLore().toString().contains("Jobs"), "jobs are there");
+            server.run("Ann click 10");
+            assertEquals("Shop - Categories", openTitle("Ann"));
+            server.run("Ann /menu");
+            server.run("Ann click 12");
+            assertEquals("Sell - Market", openTitle("Ann"));
+            server.run("Ann /menu");
+            assertTrue(server.run("Ann click 14").contains("[to Ann]  - Miner"));
+            server.run("Ann /menu");
+            server.run("Ann click 20");
+            assertEquals("Lands & Plots", openTitle("Ann"));
+            server.run("Ann close");
+            server.run("Ann sneak");
+            server.run("Ann swap");
+            assertEquals("Main Menu", openTitle("Ann"));
+            server.run("Ann click 22");
+            assertEquals("Portals", openTitle("Ann"));
+            server.run("Ann close");
+            server.run("Ann /menu item");
+            assertEquals(Material.COMPASS, Bukkit.getPlayerExact("Ann").getInventory().getItem(0).getType());
+        }
+    }
+
+    @Test
+    void missingDependencyIsExplained() throws Exception {
+        try (TestServer server = TestServer.start(Map.of(), "Jobs")) {
+            server.run("join Ann");
+            server.run("Ann /menu");
+            assertEquals(Material.BLACK_STAINED_GLASS_PANE, open("Ann").getItem(14).getType());
+            assertTrue(open("Ann").getItem(8).getItemMeta().getLore().toString().contains("Install the Jobs plugin"));
+            assertTrue(server.api("GET", "/api/status", null, null).body().contains("\"jobs\":false"));
+        }
+    }
+}

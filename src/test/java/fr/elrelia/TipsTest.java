@@ -1,0 +1,35 @@
+package fr.elrelia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 14: the welcome tip on join, and the tip history kept across restarts. */
+class TipsTest {
+
+    @Test
+    void welcomeTipAndHistoryAcrossRestarts() throws Exception {
+        TestServer server = TestServer.start(Map.of());
+        server.run("join Ann");
+        int mark = server.mark();
+        server.skipTicks(60);
+        server.waitFor(mark, "\\[to Ann\\] Welcome Ann! Type /menu");
+        Thread.sleep(500);
+        server.close();
+
+        server = TestServer.restart(server);
+        try {
+            server.run("join Ann");
+            mark = server.mark();
+            server.skipTicks(60);
+            server.waitFor(mark, "Welcome Ann!");
+            Thread.sleep(500);
+            assertEquals(2, ((Number) server.query("tips.db",
+                "SELECT times_shown FROM player_tip_history WHERE tip_id = 'welcome'").get(0).get("times_shown")).intValue());
+        } finally {
+            server.close();
+        }
+    }
+}
