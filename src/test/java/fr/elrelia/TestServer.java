@@ -46,11 +46,12 @@ public final class TestServer implements AutoCloseable {
 
     private TestServer(Path folder, Map<String, Object> config, String... without) throws Exception {
         this.folder = folder;
-        this.port = freePort();
         Path dataFolder = folder.resolve("plugins/ElreLia");
         Files.createDirectories(dataFolder);
         Files.copy(pluginJar(), folder.resolve("plugins/elrelia-1.0.0.jar"));
-        if (!Files.exists(dataFolder.resolve("config.yml"))) {
+        boolean restarted = Files.exists(dataFolder.resolve("config.yml"));
+        this.port = restarted ? YamlConfiguration.loadConfiguration(dataFolder.resolve("config.yml").toFile()).getInt("port") : freePort();
+        if (!restarted) {
             YamlConfiguration yaml = new YamlConfiguration();
             yaml.set("port", port);
             yaml.set("telemetry.enabled", false);

@@ -124,6 +124,8 @@ public class HttpServerThread extends Thread {
         this.mapStorageService = new MapStorageService(plugin);
         this.cache = new ShopAndEconomyCache(plugin, dynamicPricing);
         new AccountRoutes(this).register();
+        new EconomyRoutes(this).register();
+        new GameRoutes(this).register();
     }
 
     ElreLiaPlugin plugin() {

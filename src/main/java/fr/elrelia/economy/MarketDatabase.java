@@ -232,6 +232,25 @@ public class MarketDatabase {
     }
 
     /**
+     * Récupère les articles du marché
+     */
+    public List<Material> getMarketMaterials() {
+        List<Material> materials = new ArrayList<>();
+        try (Statement stmt = connection.createStatement();
+             ResultSet rs = stmt.executeQuery("SELECT material FROM market_inventory ORDER BY material")) {
+            while (rs.next()) {
+                Material material = Material.getMaterial(rs.getString("material"));
+                if (material != null) {
+                    materials.add(material);
+                }
+            }
+        } catch (SQLException e) {
+            plugin.getLogger().warning("Failed to list market materials: " + e.getMessage());
+        }
+        return materials;
+    }
+
+    /**
      * Récupère le volume de transactions récent
      */
     public Map<String, Integer> getRecentVolume(Material material) {

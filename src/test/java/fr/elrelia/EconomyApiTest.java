@@ -1,0 +1,146 @@
+package fr.elrelia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.inventory.ItemStack;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.milkbowl.vault.economy.Economy;
+
+/** Jobs 8 and 25: market, transactions, shop catalogue, web shop purchases and their delivery, resources, economy settings. */
+class EconomyApiTest {
+
+    private static TestServer server;
+    private static String ann;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = TestServer.start(Map.of());
+        server.run("join Ann");
+        server.run("eco set Ann 5000");
+        ann = server.linkedUser("ann", "Ann");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.close();
+    }
+
+    private static double balance(String player) {
+        return Bukkit.getServer().getServicesManager().getRegistration(Economy.class).getProvider().getBalance(Bukkit.getOfflinePlayer(player));
+    }
+
+    private static int count(String player, Material material) {
+        int count = 0;
+        for (ItemStack item : Bukkit.getPlayerExact(player).getInventory().getContents()) {
+            count += item != null && item.getType() == material ? item.getAmount() : 0;
+        }
+        return count;
+    }
+
+    private static int indexOf(String category, Material material) throws Exception {
+        JSONArray items = server.api("GET", "/api/shop/items?category=" + category, ann, null).json()
+            .getJSONObject("categories").getJSONArray(category.toUpperCase());
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getString("material").equals(material.name())) {
+                return items.getJSONObject(i).getInt("index");
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    void marketPricesStatsAndTransactions() throws Exception {
+        server.run("join Dee");
+        String dee = server.linkedUser("dee", "Dee");
+        server.run("Dee give DIRT 5");
+        server.run("Dee /menu");
+        server.run("Dee click 12");
+        server.run("Dee click 0 right");
+        JSONObject dirt = server.api("GET", "/api/market/prices", dee, null).json().getJSONObject("prices").getJSONObject("DIRT");
+        assertTrue(dirt.getDouble("sellPrice") > 0 && dirt.getDouble("buyPrice") > dirt.getDouble("sellPrice"));
+        JSONArray stats = server.api("GET", "/api/market/stats", dee, null).json().getJSONArray("materials");
+        boolean dirtStock = false;
+        for (int i = 0; i < stats.length(); i++) {
+            dirtStock |= stats.getJSONObject(i).getString("material").equals("DIRT") && stats.getJSONObject(i).getInt("stock") == 1005;
+        }
+        assertTrue(dirtStock, stats.toString());
+
+        JSONObject history = server.api("GET", "/api/market/transactions?limit=5", dee, null).json();
+        assertEquals("SELL", history.getJSONArray("transactions").getJSONObject(0).getString("transaction_type"));
+        assertEquals(1, history.getInt("total"));
+        assertEquals(400, server.api("GET", "/api/market/transactions?limit=abc", dee, null).status());
+        assertEquals(400, server.api("GET", "/api/market/transactions?offset=-1", dee, null).status());
+        assertEquals(403, server.api("GET", "/api/market/transactions?player=Bob", dee, null).status());
+        assertEquals(1, server.api("GET", "/api/market/transactions?player=Dee", server.admin(), null).json().getInt("total"));
+    }
+
+    @Test
+    void catalogueAndCustomResources() throws Exception {
+        JSONObject all = server.api("GET", "/api/shop/items", ann, null).json().getJSONObject("categories");
+        assertEquals(5, all.length());
+        assertTrue(all.getJSONArray("TOOLS").getJSONObject(0).getJSONObject("enchantments").length() > 0);
+        assertEquals(400, server.api("GET", "/api/shop/items?category=food", ann, null).status());
+
+        assertEquals(403, server.api("POST", "/api/shop/resources", ann, "{\"material\":\"APPLE\"}").status());
+        assertEquals(400, server.api("POST", "/api/shop/resources", server.admin(), "{\"material\":\"NOPE\"}").status());
+        server.api("GET", "/api/shop/items?category=resources", ann, null);
+        int id = server.api("POST", "/api/shop/resources", server.admin(), "{\"material\":\"SAND\",\"displayName\":\"Sable\",\"quantity\":32}").json().getInt("id");
+        assertTrue(indexOf("resources", Material.SAND) >= 0, "the cached category is refreshed");
+        assertEquals(1, server.api("GET", "/api/shop/resources", server.admin(), null).json().getJSONArray("resources").length());
+        assertEquals(200, server.api("DELETE", "/api/shop/resources/" + id, server.admin(), null).status());
+        assertEquals(-1, indexOf("resources", Material.SAND));
+    }
+
+    @Test
+    void webShopPurchaseIsDeliveredOnJoinAndKeptAcrossRestarts() throws Exception {
+        server.run("quit Ann");
+        int torches = indexOf("resources", Material.TORCH);
+        double before = balance("Ann");
+        JSONObject bought = server.api("POST", "/api/shop/purchase", ann,
+            new JSONObject().put("category", "RESOURCES").put("index", torches).put("quantity", 1).toString()).json();
+        assertEquals(before - bought.getDouble("totalPrice"), balance("Ann"), 0.001);
+        assertEquals(1, server.api("GET", "/api/shop/pending", ann, null).json().getInt("pendingCount"));
+        assertEquals(400, server.api("POST", "/api/shop/purchase", ann, "{\"category\":\"RESOURCES\",\"index\":999}").status());
+
+        int mark = server.mark();
+        server.run("join Ann");
+        server.waitFor(mark, "\\[to Ann\\] .*WebShop delivery");
+        assertEquals(64, count("Ann", Material.TORCH));
+        assertEquals(0, server.api("GET", "/api/shop/pending", ann, null).json().getInt("pendingCount"));
+
+        // an enchanted purchase still pending survives a restart, then /shopcollect delivers it
+        server.run("quit Ann");
+        server.api("POST", "/api/shop/purchase", ann, "{\"category\":\"TOOLS\",\"index\":0,\"quantity\":1}");
+        assertEquals(1, server.api("GET", "/api/shop/pending", server.admin(), null).json().getJSONArray("transactions").length() - 1);
+        server.close();
+        server = TestServer.restart(server);
+        server.run("eco set Ann 5000");
+        ann = "Bearer " + server.api("POST", "/api/auth/login", null, "{\"username\":\"ann\",\"password\":\"secret-ann\"}").json().getString("token");
+        assertEquals(1, server.api("GET", "/api/shop/pending", ann, null).json().getInt("pendingCount"));
+        server.run("join Ann");
+        mark = server.mark();
+        server.waitFor(mark, "WebShop delivery");
+        ItemStack tool = Bukkit.getPlayerExact("Ann").getInventory().getItem(0);
+        assertTrue(tool != null && !tool.getEnchantments().isEmpty(), "the enchanted tool, kept across the restart");
+        assertTrue(server.run("Ann /shopcollect").contains("You have no pending purchase"));
+    }
+
+    @Test
+    void economySettings() throws Exception {
+        assertEquals(403, server.api("PUT", "/api/economy/config", ann, "{\"currencySymbol\":\"€\"}").status());
+        assertEquals(200, server.api("PUT", "/api/economy/config", server.admin(), "{\"currencySymbol\":\"€\"}").status());
+        assertEquals("€", server.api("GET", "/api/economy/config", server.admin(), null).json().getString("currencySymbol"));
+        assertEquals("€", YamlConfiguration.loadConfiguration(server.folder.resolve("plugins/ElreLia/config.yml").toFile()).getString("economy.currency-symbol"));
+    }
+}
