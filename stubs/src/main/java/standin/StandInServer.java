@@ -112,9 +112,8 @@ public class StandInServer {
         File plugins = new File(folder, "plugins");
         plugins.mkdirs();
         server.getLogger().info("Starting the stand-in server in " + folder.getAbsolutePath());
-        addHostPlugin("name: Vault\nversion: 1.7.3-b131\nmain: standin.VaultPlugin\n", new VaultPlugin());
-        addHostPlugin("name: Jobs\nversion: 5.2.4.0\nmain: com.gamingmesh.jobs.Jobs\ncommands:\n  jobs:\n    description: Jobs Reborn\n",
-            new com.gamingmesh.jobs.Jobs());
+        addHostPlugin("name: Vault\nversion: 1.7.3-b131\nmain: standin.VaultPlugin\n");
+        addHostPlugin("name: Jobs\nversion: 5.2.4.0\nmain: standin.JobsPlugin\ncommands:\n  jobs:\n    description: Jobs Reborn\n");
         File[] jars = plugins.listFiles((dir, name) -> name.endsWith(".jar"));
         Arrays.sort(jars == null ? new File[0] : jars);
         for (File jar : jars == null ? new File[0] : jars) {
@@ -133,10 +132,12 @@ public class StandInServer {
         server.getLogger().info("Done! The console takes: " + USAGE.substring(7));
     }
 
-    private void addHostPlugin(String pluginYml, JavaPlugin plugin) throws Exception {
+    private void addHostPlugin(String pluginYml) throws Exception {
         PluginDescriptionFile description = new PluginDescriptionFile(new ByteArrayInputStream(pluginYml.getBytes(StandardCharsets.UTF_8)));
         if (!without.contains(description.getName().toLowerCase(Locale.ROOT))) {
-            plugin.init(server, description, new File(folder, "plugins/" + description.getName()), null, getClass().getClassLoader());
+            HostPluginLoader loader = new HostPluginLoader(description.getMain());
+            JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.getMain()).getDeclaredConstructor().newInstance();
+            plugin.init(server, description, new File(folder, "plugins/" + description.getName()), null, loader);
             server.getPluginManager().addPlugin(plugin);
         }
     }

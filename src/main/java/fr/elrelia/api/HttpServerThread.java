@@ -126,6 +126,7 @@ public class HttpServerThread extends Thread {
         new AccountRoutes(this).register();
         new EconomyRoutes(this).register();
         new GameRoutes(this).register();
+        new AdminRoutes(this).register();
     }
 
     ElreLiaPlugin plugin() {

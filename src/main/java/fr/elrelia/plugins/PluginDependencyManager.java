@@ -953,7 +953,7 @@ public class PluginDependencyManager {
                 : "This plugin requires manual update";
         }
 
-        Plugin installedPlugin = Bukkit.getPluginManager().getPlugin(pluginName);
+        Plugin installedPlugin = findPluginByAliases(dependency.getAliases());
         if (installedPlugin == null) {
             return downloadPlugin(pluginName, true);
         }

@@ -266,7 +266,7 @@ public class PluginRegistryService {
                 if (name != null) {
                     PluginRegistryEntry existing = registry.get(name.toLowerCase());
                     if (existing != null) {
-                        if (latestVersion != null) existing.setLatestVersion(latestVersion);
+                        if (latestVersion != null && !latestVersion.isEmpty()) existing.setLatestVersion(latestVersion);
                         if (downloadUrl != null) existing.setDownloadUrl(downloadUrl);
                         if (githubRepo != null) existing.setGithubRepo(githubRepo);
                     }

@@ -29,4 +29,5 @@ public class Tip {
     public int getMaxDisplays() { return maxDisplays; }
     public int getDelayBetweenShows() { return delayBetweenShows; }
     public boolean isEnabled() { return enabled; }
+    public void setEnabled(boolean enabled) { this.enabled = enabled; }
 }

@@ -37,9 +37,20 @@ public class GitHubUpdateChecker {
      * @return the latest release (tag without "v", URL of its .jar asset), or null on failure
      */
     public ReleaseInfo getLatestRelease() {
+        return getRelease("latest");
+    }
+
+    /**
+     * @return the release of that version (tag "v" + version), or null when there is none
+     */
+    public ReleaseInfo getReleaseByTag(String version) {
+        return getRelease("tags/v" + version.replaceFirst("^[vV]", ""));
+    }
+
+    private ReleaseInfo getRelease(String which) {
         String apiUrl = plugin.getConfig().getString("auto-update.api-url", "https://api.github.com");
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(apiUrl + "/repos/" + owner + "/" + repo + "/releases/latest").openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(apiUrl + "/repos/" + owner + "/" + repo + "/releases/" + which).openConnection();
             connection.setRequestProperty("Accept", "application/vnd.github+json");
             connection.setRequestProperty("User-Agent", "ElreLia-UpdateChecker");
             connection.setConnectTimeout(TIMEOUT);

@@ -1,130 +1,41 @@
-// Stand-in for Jobs Reborn (com.gamingmesh.jobs.Jobs): the host-side "Jobs" plugin of the stand-in
-// server. Its jobs come from jobs.yml (in stubs/); breaking or placing a paid block gives the
-// job's income (through the Vault economy), experience (levels) and points. /jobs browse lists them.
+// Stand-in for the Jobs Reborn API (com.gamingmesh.jobs.Jobs): the jobs and players of the running
+// Jobs plugin (standin.JobsPlugin of the stand-in server), null/empty while it is not enabled.
 package com.gamingmesh.jobs;
 
-import com.gamingmesh.jobs.container.ActionType;
 import com.gamingmesh.jobs.container.Job;
-import com.gamingmesh.jobs.container.JobInfo;
-import com.gamingmesh.jobs.container.JobProgression;
-import com.gamingmesh.jobs.container.JobsPlayer;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.EnumMap;
 import java.util.List;
-import java.util.Map;
 
-import net.milkbowl.vault.economy.Economy;
+import org.bukkit.plugin.Plugin;
 
-import org.bukkit.Material;
-import org.bukkit.command.CommandSender;
-import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.file.YamlConfiguration;
-import org.bukkit.entity.Player;
-import org.bukkit.event.EventHandler;
-import org.bukkit.event.EventPriority;
-import org.bukkit.event.Listener;
-import org.bukkit.event.block.BlockBreakEvent;
-import org.bukkit.event.block.BlockPlaceEvent;
-import org.bukkit.plugin.RegisteredServiceProvider;
-import org.bukkit.plugin.java.JavaPlugin;
+public final class Jobs {
+    private static Plugin instance;
+    private static List<Job> jobs = List.of();
+    private static PlayerManager playerManager;
 
-public class Jobs extends JavaPlugin implements Listener {
-    private static Jobs instance;
-    private final List<Job> jobs = new ArrayList<>();
-    private PlayerManager playerManager;
+    private Jobs() {
+    }
 
-    public static Jobs getInstance() {
+    public static Plugin getInstance() {
         return instance;
     }
 
     public static List<Job> getJobs() {
-        return instance.jobs;
+        return jobs;
     }
 
     public static Job getJob(String name) {
-        return instance.jobs.stream().filter(j -> j.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+        return jobs.stream().filter(j -> j.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
     }
 
     public static PlayerManager getPlayerManager() {
-        return instance.playerManager;
+        return playerManager;
     }
 
-    @Override
-    public void onEnable() {
-        YamlConfiguration data = new YamlConfiguration();
-        try (InputStream in = getClass().getResourceAsStream("/jobs.yml")) {
-            data.loadFromString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException("jobs.yml missing", e);
-        }
-        playerManager = new PlayerManager(data.getInt("max-jobs", 3));
-        ConfigurationSection section = data.getConfigurationSection("jobs");
-        for (String name : section.getKeys(false)) {
-            int maxLevel = section.getInt(name + ".max-level", 50);
-            Map<ActionType, List<JobInfo>> infos = new EnumMap<>(ActionType.class);
-            for (ActionType type : ActionType.values()) {
-                ConfigurationSection paid = section.getConfigurationSection(name + ".actions." + type.getName());
-                for (String target : paid == null ? List.<String>of() : paid.getKeys(false)) {
-                    infos.computeIfAbsent(type, t -> new ArrayList<>()).add(new JobInfo(target,
-                        paid.getDouble(target + ".income", 0), paid.getDouble(target + ".experience", 0),
-                        paid.getDouble(target + ".points", 0), maxLevel));
-                }
-            }
-            jobs.add(new Job(name, section.getString(name + ".short-name", name.substring(0, 1)),
-                section.getString(name + ".description", ""), maxLevel, infos));
-        }
-        instance = this;
-        getServer().getPluginManager().registerEvents(this, this);
-        getCommand("jobs").setExecutor((sender, command, label, args) -> browse(sender, args));
-        getLogger().info(jobs.size() + " jobs loaded");
-    }
-
-    @Override
-    public void onDisable() {
-        instance = null;
-    }
-
-    private boolean browse(CommandSender sender, String[] args) {
-        if (args.length == 0 || !args[0].equalsIgnoreCase("browse")) {
-            sender.sendMessage("Usage: /jobs browse");
-            return true;
-        }
-        sender.sendMessage("Available jobs:");
-        for (Job job : jobs) {
-            sender.sendMessage(" - " + job.getName() + ": " + job.getDescription() + " (max level " + job.getMaxLevel() + ")");
-        }
-        return true;
-    }
-
-    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
-    public void onBreak(BlockBreakEvent event) {
-        pay(event.getPlayer(), ActionType.BREAK, event.getBlock().getType());
-    }
-
-    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
-    public void onPlace(BlockPlaceEvent event) {
-        pay(event.getPlayer(), ActionType.PLACE, event.getBlock().getType());
-    }
-
-    private void pay(Player player, ActionType type, Material material) {
-        JobsPlayer jobsPlayer = playerManager.getJobsPlayer(player.getUniqueId());
-        RegisteredServiceProvider<Economy> economy = getServer().getServicesManager().getRegistration(Economy.class);
-        for (JobProgression progression : jobsPlayer == null ? List.<JobProgression>of() : jobsPlayer.getJobProgression()) {
-            for (JobInfo info : progression.getJob().getJobInfo(type)) {
-                if (info.getName().equals(material.name())) {
-                    int jobCount = jobsPlayer.getJobProgression().size();
-                    int max = playerManager.getMaxJobs(jobsPlayer);
-                    if (economy != null) {
-                        economy.getProvider().depositPlayer(player, info.getIncome(progression.getLevel(), jobCount, max));
-                    }
-                    progression.addExperience(info.getExperience(progression.getLevel(), jobCount, max));
-                    jobsPlayer.getPointsData().addPoints(info.getPoints(progression.getLevel(), jobCount, max));
-                }
-            }
-        }
+    /** Called by the Jobs plugin when it is enabled (its jobs) and disabled (null). */
+    public static void setPlugin(Plugin plugin, List<Job> loadedJobs, int maxJobs) {
+        instance = plugin;
+        jobs = plugin == null ? List.of() : List.copyOf(loadedJobs);
+        playerManager = plugin == null ? null : new PlayerManager(maxJobs);
     }
 }
