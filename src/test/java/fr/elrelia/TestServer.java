@@ -47,9 +47,11 @@ public final class TestServer implements AutoCloseable {
     private TestServer(Path folder, Map<String, Object> config, String... without) throws Exception {
         this.folder = folder;
         Path dataFolder = folder.resolve("plugins/ElreLia");
-        Files.createDirectories(dataFolder);
-        Files.copy(pluginJar(), folder.resolve("plugins/elrelia-1.0.0.jar"));
         boolean restarted = Files.exists(dataFolder.resolve("config.yml"));
+        Files.createDirectories(dataFolder);
+        if (!restarted) {
+            Files.copy(pluginJar(), folder.resolve("plugins/elrelia-1.0.0.jar"));
+        }
         this.port = restarted ? YamlConfiguration.loadConfiguration(dataFolder.resolve("config.yml").toFile()).getInt("port") : freePort();
         if (!restarted) {
             YamlConfiguration yaml = new YamlConfiguration();
@@ -80,13 +82,12 @@ public final class TestServer implements AutoCloseable {
         return new TestServer(Files.createTempDirectory("standin"), config, without);
     }
 
-    /** Starts again in the folder of a stopped server (its data kept). */
+    /** Starts again in the folder of a stopped server (its data and plugin jars kept). */
     public static TestServer restart(TestServer previous) throws Exception {
-        Files.delete(previous.folder.resolve("plugins/elrelia-1.0.0.jar"));
         return new TestServer(previous.folder, Map.of());
     }
 
-    private static synchronized Path pluginJar() throws IOException {
+    static synchronized Path pluginJar() throws IOException {
         if (pluginJar == null) {
             Path classes = Path.of("target/classes");
             pluginJar = Files.createTempFile("elrelia", ".jar");

@@ -291,7 +291,8 @@ public class PluginDependencyManager {
     public PluginDependencyManager(JavaPlugin plugin, MessageService messageService) {
         this.plugin = plugin;
         this.pluginLoader = new PluginLoader(plugin);
-        this.versionFetcher = new SpigotVersionFetcher(plugin.getLogger());
+        this.versionFetcher = new SpigotVersionFetcher(plugin.getLogger(),
+            plugin.getConfig().getString("dependencies.spiget-api-url", "https://api.spiget.org/v2"));
         this.messageService = messageService;
     }
 
@@ -378,7 +379,7 @@ public class PluginDependencyManager {
             p != null && p.isEnabled(),
             p != null ? p.getDescription().getVersion() : null,
             dep.isAutoInstallable(),
-            dep.getDownloadUrl(),
+            downloadUrlOf(dep),
             dep.getGithubRepo(),
             isRequired,
             dep.getDescription(messageService),
@@ -602,7 +603,7 @@ public class PluginDependencyManager {
         final PluginDependency finalDependency = dependency;
         final DownloadProgress finalProgress = progress;
         final String finalDownloadUrl = (versionDownloadUrl != null && !versionDownloadUrl.isEmpty())
-            ? versionDownloadUrl : dependency.getDownloadUrl();
+            ? versionDownloadUrl : downloadUrlOf(dependency);
         activeDownloads.put(downloadId, progress);
 
         new Thread(() -> {
@@ -632,7 +633,7 @@ public class PluginDependencyManager {
     }
 
     private boolean isKnownDownloadUrl(PluginDependency dependency, String url) {
-        if (url == null || url.equals(dependency.getDownloadUrl())) {
+        if (url == null || url.equals(downloadUrlOf(dependency))) {
             return true;
         }
         for (SpigotVersionFetcher.VersionInfo version : getPluginVersions(dependency.getDisplayName())) {
@@ -644,7 +645,13 @@ public class PluginDependencyManager {
     }
 
     private void downloadPluginAsync(PluginDependency dependency, DownloadProgress progress) throws IOException {
-        downloadPluginAsync(dependency, progress, dependency.getDownloadUrl());
+        downloadPluginAsync(dependency, progress, resolveDownloadUrl(dependency, downloadUrlOf(dependency), progress));
+    }
+
+    /** URL de téléchargement du plugin ; l'hôte GitHub vient du réglage dependencies.github-url */
+    private String downloadUrlOf(PluginDependency dependency) {
+        return dependency.getDownloadUrl().replace("https://github.com/",
+            plugin.getConfig().getString("dependencies.github-url", "https://github.com") + "/");
     }
 
     private void downloadPluginAsync(PluginDependency dependency, DownloadProgress progress, String downloadUrl) throws IOException {
@@ -778,7 +785,7 @@ public class PluginDependencyManager {
             plugin.getLogger().warning("Failed to fetch Spiget versions for " + dependency.getDisplayName() + ": " + e.getMessage());
         }
 
-        String fallback = "https://api.spiget.org/v2/resources/" + resourceId + "/download";
+        String fallback = versionFetcher.getApiBase() + "/resources/" + resourceId + "/download";
         plugin.getLogger().info("Falling back to Spiget resource download for " + dependency.getDisplayName() + ": " + fallback);
         return fallback;
     }

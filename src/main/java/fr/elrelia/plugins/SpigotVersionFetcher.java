@@ -20,15 +20,21 @@ import java.util.logging.Logger;
  */
 public class SpigotVersionFetcher {
 
-    private static final String SPIGET_API_BASE = "https://api.spiget.org/v2";
     private static final int MAX_VERSIONS = 5;
 
     private final Logger logger;
     private final Gson gson;
+    private final String spigetApiBase;
 
-    public SpigotVersionFetcher(Logger logger) {
+    public SpigotVersionFetcher(Logger logger, String spigetApiBase) {
         this.logger = logger;
         this.gson = new Gson();
+        this.spigetApiBase = spigetApiBase;
+    }
+
+    /** Base URL of the Spiget API (setting dependencies.spiget-api-url) */
+    public String getApiBase() {
+        return spigetApiBase;
     }
 
     /**
@@ -100,7 +106,7 @@ public class SpigotVersionFetcher {
         try {
             // Fetch versions from Spiget API
             // Sort by -releaseDate to get newest first
-            String apiUrl = SPIGET_API_BASE + "/resources/" + resourceId + "/versions?size=" + MAX_VERSIONS + "&sort=-releaseDate";
+            String apiUrl = spigetApiBase + "/resources/" + resourceId + "/versions?size=" + MAX_VERSIONS + "&sort=-releaseDate";
 
             logger.info("Fetching versions from Spiget API: " + apiUrl);
 
@@ -142,7 +148,7 @@ public class SpigotVersionFetcher {
                 }
 
                 // Construct download URL
-                String downloadUrl = "https://api.spiget.org/v2/resources/" + resourceId + "/versions/" + versionId + "/download";
+                String downloadUrl = spigetApiBase + "/resources/" + resourceId + "/versions/" + versionId + "/download";
 
                 versions.add(new VersionInfo(versionId, versionName, releaseDate, downloadUrl));
             }
