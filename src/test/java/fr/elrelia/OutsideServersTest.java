@@ -77,6 +77,9 @@ class OutsideServersTest {
             server = TestServer.restart(server);
             server.waitFor(0, "You are running the latest version: 1.0.1");
             assertFalse(Files.exists(plugins.resolve("elrelia-1.0.0.jar.disabled")));
+            // the dashboard installs a release by its version
+            assertEquals(200, server.api("POST", "/api/update/install", server.admin(), "{\"version\": \"1.0.1\"}").status());
+            assertEquals("1.0.1", server.api("GET", "/api/update", server.admin(), null).json().getString("pendingRestartVersion"));
             server.close();
         }
     }
