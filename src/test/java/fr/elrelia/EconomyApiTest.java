@@ -128,8 +128,8 @@ class EconomyApiTest {
         server.run("eco set Ann 5000");
         ann = "Bearer " + server.api("POST", "/api/auth/login", null, "{\"username\":\"ann\",\"password\":\"secret-ann\"}").json().getString("token");
         assertEquals(1, server.api("GET", "/api/shop/pending", ann, null).json().getInt("pendingCount"));
-        server.run("join Ann");
         mark = server.mark();
+        server.run("join Ann");
         server.waitFor(mark, "WebShop delivery");
         ItemStack tool = Bukkit.getPlayerExact("Ann").getInventory().getItem(0);
         assertTrue(tool != null && !tool.getEnchantments().isEmpty(), "the enchanted tool, kept across the restart");

@@ -37,15 +37,15 @@ class NoticesTest {
         try (TestServer server = TestServer.start(Map.of())) {
             int told = 0;
             for (int i = 0; i < 4; i++) {
-                server.run("join Admin op");
                 int mark = server.mark();
+                server.run("join Admin op");
                 server.skipTicks(40);
                 told += String.join("\n", server.output().lines().skip(mark).toList()).contains("Dashboard: http://localhost:" + server.port) ? 1 : 0;
                 server.run("quit Admin");
             }
             assertEquals(3, told);
-            server.run("join Bob");
             int mark = server.mark();
+            server.run("join Bob");
             server.skipTicks(40);
             assertFalse(String.join("\n", server.output().lines().skip(mark).toList()).contains("Dashboard:"));
         }

@@ -12,8 +12,8 @@ class TipsTest {
     @Test
     void welcomeTipAndHistoryAcrossRestarts() throws Exception {
         TestServer server = TestServer.start(Map.of());
-        server.run("join Ann");
         int mark = server.mark();
+        server.run("join Ann");
         server.skipTicks(60);
         server.waitFor(mark, "\\[to Ann\\] Welcome Ann! Type /menu");
         Thread.sleep(500);
@@ -21,8 +21,8 @@ class TipsTest {
 
         server = TestServer.restart(server);
         try {
-            server.run("join Ann");
             mark = server.mark();
+            server.run("join Ann");
             server.skipTicks(60);
             server.waitFor(mark, "Welcome Ann!");
             Thread.sleep(500);
