@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.bukkit.Bukkit;
 import org.json.JSONArray;
@@ -39,13 +39,7 @@ class OutsideServersTest {
             TestServer server = TestServer.start(Map.of("telemetry.enabled", true, "telemetry.service-url", "http://127.0.0.1:" + port));
             String admin = server.admin();
             // the registry of the service knows Jobs 5.2.5.0; the loaded Jobs is 5.2.4.0
-            waitUntil(() -> {
-                try {
-                    return server.api("GET", "/api/plugins", admin, null).body().contains("\"latestVersion\":\"5.2.5.0\"");
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
+            waitUntil(() -> server.api("GET", "/api/plugins", admin, null).body().contains("\"latestVersion\":\"5.2.5.0\""));
             server.run("whitelist add Ann");
             server.run("join Ann");
             for (int i = 0; i < 20 && outside.telemetryEvents().stream().noneMatch(e -> e.contains("PLUGINS_REPORT")); i++) {
@@ -122,10 +116,10 @@ class OutsideServersTest {
         assertTrue(download.getLong("bytesDownloaded") > 0 && download.getLong("bytesDownloaded") == download.getLong("totalBytes"), download.toString());
     }
 
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
             Thread.sleep(50);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(condition.call());
     }
 }
