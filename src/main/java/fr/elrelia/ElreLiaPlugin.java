@@ -74,6 +74,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
@@ -84,6 +85,7 @@ import org.bukkit.event.player.PlayerSwapHandItemsEvent;
 import org.bukkit.event.player.PlayerToggleSneakEvent;
 import org.bukkit.event.server.PluginDisableEvent;
 import org.bukkit.event.server.PluginEnableEvent;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.RegisteredServiceProvider;
@@ -1087,7 +1089,8 @@ public class ElreLiaPlugin extends JavaPlugin implements Listener {
         }
         String name = event.getPlugin().getName();
         if (isRelevantDependencyPlugin(name)) {
-            detectAndUpdateFeatures();
+            // The plugin still counts as enabled while its disable event runs: check on the next tick
+            getServer().getScheduler().runTask(this, this::detectAndUpdateFeatures);
         }
     }
 
@@ -1160,6 +1163,18 @@ public class ElreLiaPlugin extends JavaPlugin implements Listener {
             
             // Send click sound
             player.playSound(player.getLocation(), Sound.UI_BUTTON_CLICK, 1.0f, 1.5f);
+        }
+    }
+    
+    @EventHandler
+    public void onMenuItemUse(PlayerInteractEvent event) {
+        // Right click with the menu item given by /menu item: open the custom inventory
+        ItemStack item = event.getItem();
+        if ((event.getAction() == Action.RIGHT_CLICK_AIR || event.getAction() == Action.RIGHT_CLICK_BLOCK)
+                && item != null && item.getType() == Material.COMPASS
+                && messageService.getMessage("menu.display_name").equals(item.getItemMeta().getDisplayName())) {
+            event.setCancelled(true);
+            customInventoryManager.openCustomInventory(event.getPlayer());
         }
     }
     

@@ -49,17 +49,27 @@ class MenuTest {
             server.run("Ann close");
             server.run("Ann /menu item");
             assertEquals(Material.COMPASS, Bukkit.getPlayerExact("Ann").getInventory().getItem(0).getType());
+            server.run("Ann rightclick 0 64 0");
+            assertEquals("Main Menu", openTitle("Ann"));
         }
     }
 
     @Test
     void missingDependencyIsExplained() throws Exception {
-        try (TestServer server = TestServer.start(Map.of(), "Jobs")) {
+        try (TestServer server = TestServer.start(Map.of(), "Vault")) {
             server.run("join Ann");
             server.run("Ann /menu");
-            assertEquals(Material.BLACK_STAINED_GLASS_PANE, open("Ann").getItem(14).getType());
-            assertTrue(open("Ann").getItem(8).getItemMeta().getLore().toString().contains("Install the Jobs plugin"));
-            assertTrue(server.api("GET", "/api/status", null, null).body().contains("\"jobs\":false"));
+            assertEquals(Material.DIAMOND_PICKAXE, open("Ann").getItem(10).getType(), "no economy: the jobs come first");
+            // Jobs disabled while the server runs: its button goes at the next tick
+            Bukkit.getScheduler().callSyncMethod(Bukkit.getPluginManager().getPlugin("ElreLia"), () -> {
+                Bukkit.getPluginManager().disablePlugin(Bukkit.getPluginManager().getPlugin("Jobs"));
+                return null;
+            }).get();
+            server.skipTicks(1);
+            server.run("Ann /menu");
+            assertEquals(Material.BLACK_STAINED_GLASS_PANE, open("Ann").getItem(10).getType());
+            String status = server.api("GET", "/api/status", null, null).body();
+            assertTrue(status.contains("\"jobs\":false") && status.contains("Vault or a compatible plugin (Vault) is not loaded."), status);
         }
     }
 }

@@ -5,6 +5,7 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
 
 public class PlayerInteractEvent extends PlayerEvent {
     private final Action action;
@@ -28,5 +29,10 @@ public class PlayerInteractEvent extends PlayerEvent {
 
     public EquipmentSlot getHand() {
         return hand;
+    }
+
+    /** The item in the hand that clicked. */
+    public ItemStack getItem() {
+        return hand == EquipmentSlot.OFF_HAND ? getPlayer().getInventory().getItemInOffHand() : getPlayer().getInventory().getItemInMainHand();
     }
 }
