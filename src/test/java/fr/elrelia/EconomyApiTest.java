@@ -110,6 +110,15 @@ class EconomyApiTest {
         JSONObject bought = server.api("POST", "/api/shop/purchase", ann,
             new JSONObject().put("category", "RESOURCES").put("index", torches).put("quantity", 1).toString()).json();
         assertEquals(before - bought.getDouble("totalPrice"), balance("Ann"), 0.001);
+        // the purchase took from the stock: the web catalogue follows the in-game price
+        server.run("join Eve");
+        server.run("Eve /menu");
+        server.run("Eve click 10");
+        server.run("Eve click 15");
+        String inGame = String.valueOf(Bukkit.getPlayerExact("Eve").getOpenInventory().getTopInventory().getItem(torches).getItemMeta().getLore());
+        double web = server.api("GET", "/api/shop/items?category=resources", ann, null).json().getJSONObject("categories")
+            .getJSONArray("RESOURCES").getJSONObject(torches).getDouble("price");
+        assertTrue(inGame.contains("x64 for §a" + String.format("%.2f", web)), web + " on the web, in game: " + inGame);
         assertEquals(1, server.api("GET", "/api/shop/pending", ann, null).json().getInt("pendingCount"));
         assertEquals(400, server.api("POST", "/api/shop/purchase", ann, "{\"category\":\"RESOURCES\",\"index\":999}").status());
 
@@ -125,7 +134,6 @@ class EconomyApiTest {
         assertEquals(1, server.api("GET", "/api/shop/pending", server.admin(), null).json().getJSONArray("transactions").length() - 1);
         server.close();
         server = TestServer.restart(server);
-        server.run("eco set Ann 5000");
         ann = "Bearer " + server.api("POST", "/api/auth/login", null, "{\"username\":\"ann\",\"password\":\"secret-ann\"}").json().getString("token");
         assertEquals(1, server.api("GET", "/api/shop/pending", ann, null).json().getInt("pendingCount"));
         mark = server.mark();

@@ -8,6 +8,7 @@ import fr.elrelia.shop.OfflineTransactionManager;
 import fr.elrelia.shop.PendingTransaction;
 import fr.elrelia.shop.ShopCategory;
 import fr.elrelia.shop.ShopItem;
+import fr.elrelia.shop.ShopMenuManager;
 
 import java.util.List;
 import java.util.Locale;
@@ -140,7 +141,8 @@ class EconomyRoutes {
     }
 
     private List<ShopItem> items(ShopCategory category) {
-        return server.getCache().getShopItems(category, () -> server.weeklyShopManager.getItems(category));
+        return ShopMenuManager.withDynamicPrices(server.getCache().getShopItems(category, () -> server.weeklyShopManager.getItems(category)),
+            server.dynamicPricing, server.messageService);
     }
 
     private static JSONObject item(ShopItem item) {

@@ -78,12 +78,10 @@ public class ShopMenuManager {
         player.openInventory(inv);
     }
     
-    public void openCategoryMenu(Player player, ShopCategory category) {
-        Bukkit.getLogger().info("[SHOP] openCategoryMenu called for player " + player.getName() + ", UUID: " + player.getUniqueId());
-        Bukkit.getLogger().info("[SHOP] Category: " + category.name());
-        
-        List<ShopItem> items = shopManager.getItems(category);
-        
+    /**
+     * Les items tels que vendus en jeu (le shop web les vend au même prix)
+     */
+    public static List<ShopItem> withDynamicPrices(List<ShopItem> items, DynamicPricing dynamicPricing, MessageService messageService) {
         // Ajuster dynamiquement le prix des items non enchantés empilables (prix unitaire * quantité)
         if (items != null && !items.isEmpty()) {
             List<ShopItem> updated = new ArrayList<>(items.size());
@@ -103,6 +101,14 @@ public class ShopMenuManager {
             }
             items = updated;
         }
+        return items;
+    }
+    
+    public void openCategoryMenu(Player player, ShopCategory category) {
+        Bukkit.getLogger().info("[SHOP] openCategoryMenu called for player " + player.getName() + ", UUID: " + player.getUniqueId());
+        Bukkit.getLogger().info("[SHOP] Category: " + category.name());
+        
+        List<ShopItem> items = withDynamicPrices(shopManager.getItems(category), dynamicPricing, messageService);
         
         int size = Math.min(54, Math.max(27, ((items.size() + 8) / 9) * 9 + 9)); // +9 pour la ligne de navigation
         
