@@ -21,10 +21,12 @@ class NoticesTest {
             server.run("join Ann");
             server.run("join Bob");
             server.linkedUser("bob", "Bob");
+            server.skipTicks(20); // the first reminders, one second after joining
             int mark = server.mark();
             server.skipTicks(20 * 3600);
             String hour = String.join("\n", server.output().substring(0).lines().skip(mark).toList());
             assertEquals(1, count(hour, "[to Ann] Create an account: https://elrelia.example"), hour);
+            assertFalse(hour.contains("[to Bob] Create an account"), "Bob linked his account: " + hour);
             String manual = server.run("/notifyunregistered");
             assertTrue(manual.contains("Message sent to 1 unregistered player(s)") && manual.contains("[to Ann] Create an account"), manual);
             assertFalse(manual.contains("[to Bob]"));

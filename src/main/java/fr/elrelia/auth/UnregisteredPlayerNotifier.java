@@ -86,7 +86,8 @@ public class UnregisteredPlayerNotifier {
      * Envoie une notification au joueur
      */
     private void sendNotification(Player player) {
-        if (!player.isOnline()) {
+        // Un joueur qui a lié son compte pendant la session n'est plus notifié
+        if (!player.isOnline() || userDatabase.hasMinecraftAccount(player.getName())) {
             onPlayerQuit(player);
             return;
         }
