@@ -27,6 +27,11 @@ class PortalTest {
             int mark = server.mark();
             server.run("Admin say Tower");
             server.waitFor(mark, "Portal Tower created");
+            server.run("Admin move 0 65 0 world_nether");
+            server.run("Admin /portal");
+            mark = server.mark();
+            server.run("Admin say Deep");
+            server.waitFor(mark, "Portal Deep created");
 
             server.run("join Bob");
             server.run("eco set Bob 2000");

@@ -74,6 +74,7 @@ public class PortalMenu implements Listener {
             if (slot >= 21) break; // Limiter à 21 portails
 
             Location portalLoc = portals.get(name);
+            if (portalLoc.getWorld() != player.getWorld()) continue; // Portails du monde du joueur seulement
             ItemStack item = new ItemStack(Material.ENDER_PEARL);
             ItemMeta meta = item.getItemMeta();
 
