@@ -1,6 +1,7 @@
 package fr.elrelia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.Map;
 
@@ -28,6 +29,16 @@ class TipsTest {
             Thread.sleep(500);
             assertEquals(2, ((Number) server.query("tips.db",
                 "SELECT times_shown FROM player_tip_history WHERE tip_id = 'welcome'").get(0).get("times_shown")).intValue());
+
+            // neither the welcome tip turned off nor the tips turned off let it through
+            server.api("PUT", "/api/tips/welcome", server.admin(), "{\"enabled\":false}");
+            server.run("join Bob");
+            server.skipTicks(60);
+            server.api("PUT", "/api/tips/welcome", server.admin(), "{\"enabled\":true}");
+            server.api("PUT", "/api/tips/settings", server.admin(), "{\"enabled\":false}");
+            server.run("join Cid");
+            server.skipTicks(60);
+            assertFalse(server.output().contains("Welcome Bob!") || server.output().contains("Welcome Cid!"), server.output());
         } finally {
             server.close();
         }

@@ -233,9 +233,9 @@ public class TipManager implements Listener {
         new BukkitRunnable() {
             @Override
             public void run() {
-                if (player.isOnline()) {
+                if (player.isOnline() && enabled) {
                     Tip welcomeTip = getTipById("welcome");
-                    if (welcomeTip != null) {
+                    if (welcomeTip != null && welcomeTip.isEnabled()) {
                         showTipToPlayer(player, welcomeTip);
                     }
                 }
