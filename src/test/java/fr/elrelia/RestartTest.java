@@ -25,6 +25,7 @@ class RestartTest {
             assertTrue(Files.exists(server.folder.resolve("start.sh")), "script mode writes the start script");
             server.run("join Ann op");
             assertTrue(server.run("Ann /restart 1x").contains("Invalid duration"));
+            assertTrue(server.run("Ann /restart -5m").contains("supérieure à zéro"));
             String scheduled = server.run("Ann /restart 3s");
             assertTrue(scheduled.contains("[to Ann] ⚠ The server will restart in 3s!"), scheduled);
             assertTrue(server.run("Ann show").contains("boss bar: Restart in 3s"));

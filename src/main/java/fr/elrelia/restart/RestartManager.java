@@ -400,7 +400,7 @@ public class RestartManager implements Listener {
 
         try {
             long value = Long.parseLong(numberPart);
-            return Duration.ofSeconds(Math.max(1L, value * multiplier));
+            return Duration.ofSeconds(value * multiplier);
         } catch (NumberFormatException e) {
             return null;
         }
