@@ -1,12 +1,16 @@
 // Stand-in for the Bukkit API (org.bukkit.Server): the stand-in game server itself. It holds the
 // worlds, players, whitelist, plugins, scheduler and services, ticks a main thread 20 times a second
 // and prints what players and the console see. standin.StandInServer drives it from the console.
+// The whitelist and the players who have played (with their statistics) are kept in the working
+// folder (whitelist.json, players.json): read at start, written on stop.
 package org.bukkit;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Collection;
@@ -25,6 +29,8 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+
+import com.google.gson.Gson;
 
 import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarStyle;
@@ -90,6 +96,47 @@ public class Server {
         });
         worlds.put("world", new World(this, "world", false));
         worlds.put("world_nether", new World(this, "world_nether", true));
+        loadPlayers();
+    }
+
+    /** What the server keeps of a player who has played. */
+    private record PlayerData(String name, long firstPlayed, long lastPlayed, Map<String, Integer> statistics) {
+    }
+
+    private void loadPlayers() {
+        Gson gson = new Gson();
+        try {
+            File whitelistFile = new File(worldContainer, "whitelist.json");
+            if (whitelistFile.exists()) {
+                for (String uuid : gson.fromJson(Files.readString(whitelistFile.toPath()), String[].class)) {
+                    whitelist.add(UUID.fromString(uuid));
+                }
+            }
+            File playersFile = new File(worldContainer, "players.json");
+            if (playersFile.exists()) {
+                for (PlayerData data : gson.fromJson(Files.readString(playersFile.toPath()), PlayerData[].class)) {
+                    OfflinePlayer player = new OfflinePlayer(this, data.name());
+                    player.firstPlayed = data.firstPlayed();
+                    player.lastPlayed = data.lastPlayed();
+                    player.statistics.putAll(data.statistics());
+                    known.put(player.getUniqueId(), player);
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            logger.log(Level.SEVERE, "Could not read the whitelist or the players", e);
+        }
+    }
+
+    private void savePlayers() {
+        Gson gson = new Gson();
+        try {
+            worldContainer.mkdirs();
+            Files.writeString(new File(worldContainer, "whitelist.json").toPath(), gson.toJson(whitelist.stream().map(UUID::toString).toList()));
+            Files.writeString(new File(worldContainer, "players.json").toPath(), gson.toJson(known.values().stream()
+                .map(p -> new PlayerData(p.getName(), p.firstPlayed, p.lastPlayed, p.statistics)).toList()));
+        } catch (IOException e) {
+            logger.log(Level.SEVERE, "Could not save the whitelist or the players", e);
+        }
     }
 
     /** Prints a line of what the console or a player sees. */
@@ -283,6 +330,7 @@ public class Server {
             logger.info("Stopping server");
             pluginManager.disablePlugins();
             scheduler.shutdown();
+            savePlayers();
             stopped.countDown();
         }, "Server thread");
         mainThread.start();
