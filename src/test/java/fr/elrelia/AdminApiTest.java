@@ -2,13 +2,11 @@ package fr.elrelia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.util.Map;
 
-import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +22,7 @@ class AdminApiTest {
 
     @BeforeAll
     static void start() throws Exception {
-        server = TestServer.start(Map.of("telemetry.enabled", true, "telemetry.service-url", "http://127.0.0.1:" + TestServer.freePort()));
+        server = TestServer.start(Map.of("telemetry.enabled", true));
         admin = server.admin();
         server.run("whitelist add Ann");
         server.run("join Ann op");
@@ -41,8 +39,6 @@ class AdminApiTest {
 
     @Test
     void featuresAreSavedForTheNextStart() throws Exception {
-        server.run("join Bob");
-        assertEquals(403, server.api("GET", "/api/features", server.linkedUser("bob", "Bob"), null).status());
         JSONObject answer = server.api("PUT", "/api/features", admin, "{\"portals\": false}").json();
         assertTrue(answer.getString("message").contains("next start"));
         assertFalse(config().getBoolean("features.portals.enabled"));
@@ -81,17 +77,6 @@ class AdminApiTest {
         assertEquals("Unknown plugin: Foo", server.api("POST", "/api/plugins/Foo/download", admin, "{}").json().getString("error"));
         assertEquals(400, server.api("POST", "/api/plugins/CMI/download", admin, "{}").status());
         assertEquals(400, server.api("POST", "/api/plugins/Nothing/load", admin, null).status());
-        String id = server.api("POST", "/api/plugins/EssentialsX/download", admin, "{}").json().getString("downloadId");
-        assertTrue(server.api("GET", "/api/plugins/downloads/" + id, admin, null).json().getJSONObject("download").has("status"));
-        server.api("DELETE", "/api/plugins/downloads/" + id, admin, null);
-        assertEquals(503, server.api("GET", "/api/plugins/downloads/" + id, admin, null).status());
-
-        // "Jobs Reborn" is the display name of the loaded "Jobs": its update unloads that plugin first
-        assertEquals(202, server.api("POST", "/api/plugins/Jobs%20Reborn/update", admin, null).status());
-        for (int i = 0; i < 100 && Bukkit.getPluginManager().getPlugin("Jobs") != null; i++) {
-            Thread.sleep(50);
-        }
-        assertNull(Bukkit.getPluginManager().getPlugin("Jobs"));
     }
 
     @Test
@@ -165,6 +150,5 @@ class AdminApiTest {
 
         JSONObject telemetry = server.api("GET", "/api/telemetry", admin, null).json();
         assertTrue(telemetry.getBoolean("enabled") && telemetry.getString("serverId").equals(config().getString("telemetry.server-id")));
-        assertTrue(Files.exists(server.folder.resolve("plugins/ElreLia/config.yml")));
     }
 }

@@ -95,8 +95,13 @@ class OutsideServersTest {
             assertEquals("5.2.5.0", Bukkit.getPluginManager().getPlugin("Jobs").getDescription().getVersion());
             assertTrue(server.run("/jobs browse").contains("Miner"));
 
-            loaded(server, admin, server.api("POST", "/api/plugins/Vault/download", admin, "{\"autoLoad\": true}"));
+            TestServer.Response vault = server.api("POST", "/api/plugins/Vault/download", admin, "{\"autoLoad\": true}");
+            loaded(server, admin, vault);
             assertTrue(Bukkit.getPluginManager().getPlugin("Vault").isEnabled());
+            // a cleared download is gone
+            String id = vault.json().getString("downloadId");
+            server.api("DELETE", "/api/plugins/downloads/" + id, admin, null);
+            assertEquals(404, server.api("GET", "/api/plugins/downloads/" + id, admin, null).status());
         }
     }
 

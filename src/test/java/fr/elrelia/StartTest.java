@@ -36,8 +36,7 @@ class StartTest {
     @Test
     void featuresAutoWhitelistAndAStopThatCannotReachTelemetry() throws Exception {
         TestServer server = TestServer.start(Map.of("features.lands.enabled", false, "auto-whitelist.enabled", true,
-            "auto-whitelist.players", List.of("Dave"), "telemetry.enabled", true,
-            "telemetry.service-url", "http://127.0.0.1:" + TestServer.freePort()));
+            "auto-whitelist.players", List.of("Dave"), "telemetry.enabled", true));
         try {
             assertTrue(org.bukkit.Bukkit.getOfflinePlayer("Dave").isWhitelisted());
             server.run("join Ann op");

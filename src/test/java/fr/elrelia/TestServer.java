@@ -57,7 +57,12 @@ public final class TestServer implements AutoCloseable {
             YamlConfiguration yaml = new YamlConfiguration();
             yaml.set("port", port);
             yaml.set("telemetry.enabled", false);
-            yaml.set("auto-update.api-url", "http://127.0.0.1:" + freePort());
+            // every outside host on a port of this machine where nothing answers; a test that needs one sets it
+            String nowhere = "http://127.0.0.1:" + freePort();
+            yaml.set("telemetry.service-url", nowhere);
+            yaml.set("auto-update.api-url", nowhere);
+            yaml.set("dependencies.github-url", nowhere);
+            yaml.set("dependencies.spiget-api-url", nowhere + "/v2");
             config.forEach(yaml::set);
             yaml.save(dataFolder.resolve("config.yml").toFile());
         }

@@ -125,7 +125,10 @@ class AdminRoutes {
             HttpServerThread.ok().put("report", plugin.getPluginDependencyManager().getDiagnosticReport()));
         server.route("GET", "/api/plugins/downloads/{id}", true, request -> {
             PluginDependencyManager.DownloadProgress progress = plugin.getPluginDependencyManager().getDownloadProgress(request.path("id"));
-            return HttpServerThread.ok().put("download", new JSONObject(HttpServerThread.require(progress, "No such download").toMap()));
+            if (progress == null) {
+                throw new ApiException(404, "No such download");
+            }
+            return HttpServerThread.ok().put("download", new JSONObject(progress.toMap()));
         });
         server.route("DELETE", "/api/plugins/downloads/{id}", true, request -> {
             plugin.getPluginDependencyManager().clearDownload(request.path("id"));
