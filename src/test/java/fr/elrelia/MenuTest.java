@@ -1,7 +1,6 @@
 package fr.elrelia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -12,7 +11,7 @@ import org.bukkit.Material;
 import org.bukkit.inventory.Inventory;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 and 5: the main menu (/menu, sneak+F, /menu item), its buttons, and the reason a feature is missing. */
+/** Jobs 2 and 5: the main menu (/menu, sneak+F, /menu item), its buttons, and a missing feature (hidden button, reason in /api/status). */
 class MenuTest {
 
     private static String openTitle(String player) {
@@ -29,7 +28,6 @@ class MenuTest {
             server.run("join Ann op");
             server.run("Ann /menu");
             assertEquals("Main Menu", openTitle("Ann"));
-            assertFalse(open("Ann").getItem(8).getItemMeta().getLore().toString().contains("Jobs"), "jobs are there");
             server.run("Ann click 10");
             assertEquals("Shop - Categories", openTitle("Ann"));
             server.run("Ann /menu");

@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.stream.Stream;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Sound;
@@ -145,15 +144,6 @@ public class CustomInventoryManager {
         boolean portalsModuleEnabled = featureManager != null && featureManager.isEnabled(FeatureManager.Feature.PORTALS);
         if (portalsModuleEnabled) {
             customInv.setItem(22, createPortalIcon()); // Slot 22 = ligne 2, colonne 4
-        }
-
-        // Raisons des fonctionnalités indisponibles (dépendances manquantes)
-        List<String> missingReasons = Stream.of(featureAvailability.getEconomyMessage(), featureAvailability.getJobsMessage(),
-            featureAvailability.getShopsMessage()).filter(reason -> !reason.isEmpty()).map(reason -> "§c" + reason).toList();
-        if (!missingReasons.isEmpty()) {
-            customInv.setItem(8, createItem(org.bukkit.Material.BARRIER,
-                messageService != null ? messageService.getMessage("inventory.missing_dependencies") : "§c§lFonctionnalités indisponibles",
-                missingReasons));
         }
 
         // Stocker l'inventaire et ouvrir
