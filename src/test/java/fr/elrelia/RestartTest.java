@@ -1,12 +1,15 @@
 package fr.elrelia;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalTime;
 import java.util.Map;
 
 import org.bukkit.Bukkit;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
 /** Job 15: /restart with its boss-bar countdown and warnings, the restart modes, and the automatic restart when idle. */
@@ -35,15 +38,29 @@ class RestartTest {
         }
     }
 
+    /** Sets the auto-restart window from now + from hours to now + to hours, and reloads the configuration. */
+    private static void window(TestServer server, int from, int to) throws Exception {
+        LocalTime now = LocalTime.now().withSecond(0).withNano(0);
+        File file = server.folder.resolve("plugins/ElreLia/config.yml").toFile();
+        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
+        config.set("auto-restart.window.start", now.plusHours(from).toString());
+        config.set("auto-restart.window.end", now.plusHours(to).toString());
+        config.save(file);
+        server.api("POST", "/api/config/reload", server.admin(), null);
+    }
+
     @Test
     void automaticRestartWhenIdleInTheWindow() throws Exception {
-        String now = LocalTime.now().withSecond(0).withNano(0).toString();
-        try (TestServer server = TestServer.start(Map.of("auto-restart.enabled", true, "auto-restart.window.start", now,
-                "auto-restart.window.end", now, "auto-restart.idle-minutes", 1, "auto-restart.delay-seconds", 1))) {
-            Thread.sleep(58_000);
-            assertTrue(Bukkit.getPluginManager().getPlugin("ElreLia").isEnabled(), "not before a minute idle");
+        try (TestServer server = TestServer.start(Map.of("auto-restart.enabled", true, "auto-restart.idle-minutes", 1,
+                "auto-restart.delay-seconds", 1))) {
+            window(server, -1, 1);
+            Thread.sleep(55_000);
+            window(server, 1, 2);
+            Thread.sleep(8_000);
+            assertFalse(server.output().contains("redémarrage automatique programmé"), "not before a minute idle, nor outside the window");
             int mark = server.mark();
-            server.waitFor(mark, "automatic restart|redémarrage automatique programmé");
+            window(server, -1, 1);
+            server.waitFor(mark, "redémarrage automatique programmé");
             awaitStop();
         }
     }
