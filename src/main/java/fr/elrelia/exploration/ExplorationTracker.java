@@ -221,7 +221,7 @@ public class ExplorationTracker implements Listener {
         if (event.getFrom().getChunk().equals(event.getTo().getChunk())) {
             return;
         }
-        // Pendant l'événement, le joueur est encore au départ : on enregistre l'arrivée
+        // During the event the player still stands at the start: record the destination
         recordChunkExploration(event.getPlayer(), event.getTo());
     }
 

@@ -10,9 +10,9 @@ import org.bukkit.map.MapView;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Dessine la zone d'une carte tenue par un joueur (centre et échelle de sa MapView) :
- * 128x128 pixels, 128 << échelle blocs de côté, chaque chunk rendu par le TerrainRenderer.
- * À appeler sur le thread principal (instantanés de chunks).
+ * Draws the area of a map held by a player (centre and scale of its MapView):
+ * 128x128 pixels, 128 << scale blocks a side, each chunk rendered by the TerrainRenderer.
+ * To be called on the main thread (chunk snapshots).
  */
 public class MapItemRenderer implements MapStorageService.MapImageRenderer {
 

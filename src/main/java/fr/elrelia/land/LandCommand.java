@@ -41,7 +41,7 @@ public class LandCommand implements CommandExecutor {
             return true;
         }
 
-        // /land list [filtre] et /land info - utilisables par tout le monde
+        // /land list [filtre], /land info et /land buy <id> - utilisables par tout le monde
         if (args.length > 0) {
             switch (args[0].toLowerCase()) {
                 case "list":
@@ -68,7 +68,7 @@ public class LandCommand implements CommandExecutor {
             return true;
         }
 
-        // Sous-commandes admin: cancel, delete, player, confirm
+        // Sous-commandes admin: cancel, delete, player, confirm, stats
         if (args.length > 0) {
             switch (args[0].toLowerCase()) {
                 case "cancel":
@@ -96,10 +96,7 @@ public class LandCommand implements CommandExecutor {
                     return true;
 
                 case "stats":
-                    player.sendMessage(messageService.getMessage("land.stats.title"));
-                    player.sendMessage(messageService.getMessage("land.stats.total").replace("{count}", String.valueOf(landManager.getAllLands().size())));
-                    player.sendMessage(messageService.getMessage("land.stats.owned").replace("{count}", String.valueOf(landManager.getAllLands().size() - landManager.getAvailableLands().size())));
-                    player.sendMessage(messageService.getMessage("land.stats.for_sale").replace("{count}", String.valueOf(landManager.getAvailableLands().size())));
+                    showLandStats(player);
                     return true;
             }
         }
@@ -163,6 +160,18 @@ public class LandCommand implements CommandExecutor {
         } catch (NumberFormatException e) {
             player.sendMessage(messageService.getMessage("land.command.invalid_id").replace("{id}", idStr));
         }
+    }
+
+    /**
+     * Affiche le nombre de parcelles : toutes, vendues, à vendre (/land stats, depuis le menu admin des terrains)
+     */
+    private void showLandStats(Player player) {
+        int total = landManager.getAllLands().size();
+        int forSale = landManager.getAvailableLands().size();
+        player.sendMessage(messageService.getMessage("land.stats.title"));
+        player.sendMessage(messageService.getMessage("land.stats.total").replace("{count}", String.valueOf(total)));
+        player.sendMessage(messageService.getMessage("land.stats.owned").replace("{count}", String.valueOf(total - forSale)));
+        player.sendMessage(messageService.getMessage("land.stats.for_sale").replace("{count}", String.valueOf(forSale)));
     }
 
     /**

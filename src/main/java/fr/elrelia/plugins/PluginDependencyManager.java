@@ -648,7 +648,7 @@ public class PluginDependencyManager {
         downloadPluginAsync(dependency, progress, resolveDownloadUrl(dependency, downloadUrlOf(dependency), progress));
     }
 
-    /** URL de téléchargement du plugin ; l'hôte GitHub vient du réglage dependencies.github-url */
+    /** The plugin's download URL; the GitHub host comes from the dependencies.github-url setting */
     private String downloadUrlOf(PluginDependency dependency) {
         return dependency.getDownloadUrl().replace("https://github.com/",
             plugin.getConfig().getString("dependencies.github-url", "https://github.com") + "/");
