@@ -249,7 +249,7 @@ public class ElreLiaPlugin extends JavaPlugin implements Listener {
         }
 
         // Initialize JWT manager
-        String jwtSecret = getConfig().getString("jwt.secret", "CHANGE_ME_JWT_SECRET");
+        String jwtSecret = getConfig().getString("jwt.secret", generateSecureToken(48));
         int jwtExpirationHours = getConfig().getInt("jwt.expiration-hours", 24);
         jwtManager = new JWTManager(jwtSecret, jwtExpirationHours);
         getLogger().info("JWT Manager initialized (expiration: " + jwtExpirationHours + " hours)");
@@ -435,6 +435,7 @@ public class ElreLiaPlugin extends JavaPlugin implements Listener {
             getLogger().severe("Failed to start HTTP server: " + e.getMessage());
             e.printStackTrace();
             getServer().getPluginManager().disablePlugin(this);
+            return;
         } catch (InterruptedException e) {
             getLogger().warning("Interrupted while starting HTTP server");
             Thread.currentThread().interrupt();
@@ -451,7 +452,7 @@ public class ElreLiaPlugin extends JavaPlugin implements Listener {
             try {
                 String telemetryServiceUrl = getConfig().getString("telemetry.service-url", 
                     "https://telemetry.example");
-                String telemetryAuthToken = getConfig().getString("telemetry.auth-token", token);
+                String telemetryAuthToken = getConfig().getString("telemetry.auth-token", "");
                 telemetryManager = new TelemetryManager(
                     this, telemetryServiceUrl, telemetryAuthToken);
                 telemetryManager.start();

@@ -99,8 +99,13 @@ class GameApiTest {
         assertEquals(0, held.getInt("centerX"));
         TestServer.Response image = server.api("GET", "/api/maps/Ann/" + held.getInt("mapId") + ".png", ann, null);
         assertEquals(128, ImageIO.read(new ByteArrayInputStream(image.bytes())).getWidth());
+        // removed after a restart, when the maps are not in memory: gone from the list too
+        server.close();
+        server = TestServer.restart(server);
+        server.run("join Ann");
         assertEquals(200, server.api("DELETE", "/api/maps/Ann/" + held.getInt("mapId"), ann, null).status());
         assertEquals(404, server.api("GET", "/api/maps/Ann/" + held.getInt("mapId") + ".png", ann, null).status());
+        assertEquals(0, server.api("GET", "/api/maps/Ann", ann, null).json().getJSONArray("maps").length());
     }
 
     @Test

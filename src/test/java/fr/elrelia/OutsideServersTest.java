@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.bukkit.Bukkit;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -47,6 +48,9 @@ class OutsideServersTest {
                 Thread.sleep(200);
             }
             server.close();
+            // without a telemetry.auth-token of its own, the dashboard token is not sent
+            String token = YamlConfiguration.loadConfiguration(server.folder.resolve("plugins/ElreLia/config.yml").toFile()).getString("token");
+            assertTrue(outside.telemetryCredentials().stream().noneMatch(c -> c.contains(token)), outside.telemetryCredentials().toString());
             String events = String.join("\n", outside.telemetryEvents());
             for (String[] expected : new String[][] {{"PLUGIN_ENABLE", "1.0.0"}, {"PLAYERS_REPORT", "Ann"}, {"PLUGINS_REPORT", "Jobs"}, {"PLUGIN_DISABLE", "1.0.0"}}) {
                 assertTrue(outside.telemetryEvents().stream().anyMatch(e -> e.contains("\"eventType\":\"" + expected[0] + "\"") && e.contains(expected[1])),

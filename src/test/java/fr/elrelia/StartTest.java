@@ -48,4 +48,13 @@ class StartTest {
         assertTrue(server.output().contains("Inventory snapshot database closed"), "onDisable went through");
         assertDoesNotThrow(() -> new ServerSocket(server.port).close());
     }
+
+    @Test
+    void aDashboardPortInUseDisablesThePluginAndStartsNothingMore() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0);
+             TestServer server = TestServer.start(Map.of("port", taken.getLocalPort(), "telemetry.enabled", true))) {
+            assertFalse(org.bukkit.Bukkit.getPluginManager().getPlugin("ElreLia").isEnabled());
+            assertFalse(server.output().contains("while disabled"), server.output());
+        }
+    }
 }

@@ -11,7 +11,7 @@
 // An ASSET.jar is a jar file, or a folder zipped when served; when the main class named by its
 // plugin.yml is one of this server's host plugins (standin.VaultPlugin, standin.JobsPlugin), its
 // class files are packed in, as a real plugin jar holds its own classes.
-// It keeps what it receives, and prints it: POST /api/telemetry/events and POST /api/webhooks/...
+// It keeps what it receives, and prints it: POST /api/telemetry/events (and the credential sent) and POST /api/webhooks/...
 // Start: java -cp stubs/target/elrelia-stubs-1.0.0-server.jar standin.ReplacementServer [PORT] [DATA]
 package standin;
 
@@ -50,6 +50,7 @@ public final class ReplacementServer implements AutoCloseable {
     private final HttpServer http;
     private final List<String> telemetryEvents = Collections.synchronizedList(new ArrayList<>());
     private final List<String> webhookMessages = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> telemetryCredentials = Collections.synchronizedList(new ArrayList<>());
 
     public ReplacementServer(int port, Path data) throws IOException {
         this.data = data;
@@ -77,6 +78,11 @@ public final class ReplacementServer implements AutoCloseable {
         return telemetryEvents;
     }
 
+    /** The Authorization header of each telemetry post ("null" when it has none). */
+    public List<String> telemetryCredentials() {
+        return telemetryCredentials;
+    }
+
     /** Webhook messages received, each as its JSON text. */
     public List<String> webhookMessages() {
         return webhookMessages;
@@ -93,6 +99,7 @@ public final class ReplacementServer implements AutoCloseable {
         boolean post = exchange.getRequestMethod().equals("POST");
         Matcher m;
         if (post && path.equals("/api/telemetry/events")) {
+            telemetryCredentials.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
             for (JsonElement event : parse(exchange).getAsJsonObject().getAsJsonArray("events")) {
                 keep(telemetryEvents, "telemetry", event.toString());
             }

@@ -81,7 +81,7 @@ public class MapStorageService {
      * Mettre à jour le cache des maps d'un joueur
      */
     private void updateCache(String playerName, MapData newMap) {
-        List<MapData> maps = playerMapsCache.computeIfAbsent(playerName.toLowerCase(), k -> new ArrayList<>());
+        List<MapData> maps = playerMapsCache.computeIfAbsent(playerName.toLowerCase(), k -> loadPlayerMapsFromDisk(playerName));
         
         // Replace or add
         boolean found = false;
@@ -295,8 +295,8 @@ public class MapStorageService {
         String playerName = player.getName();
         List<MapData> maps = new ArrayList<>();
         
-        // Scan player's inventory for map items
-        for (int slot = 0; slot < player.getInventory().getSize(); slot++) {
+        // Scan player's inventory for map items (storage slots; the offhand is scanned below)
+        for (int slot = 0; slot < player.getInventory().getStorageContents().length; slot++) {
             ItemStack item = player.getInventory().getItem(slot);
             if (item != null && item.getType() == Material.FILLED_MAP) {
                 MapMeta meta = (MapMeta) item.getItemMeta();
@@ -378,13 +378,11 @@ public class MapStorageService {
                 metaFile.delete();
             }
             
-            // Mettre à jour le cache
+            // Mettre à jour le cache (chargé depuis l'index s'il ne l'est pas encore)
             String key = playerName.toLowerCase();
-            if (playerMapsCache.containsKey(key)) {
-                List<MapData> maps = playerMapsCache.get(key);
-                maps.removeIf(m -> m.mapId == mapId);
-                savePlayerMapsIndex(playerName, maps);
-            }
+            List<MapData> maps = playerMapsCache.computeIfAbsent(key, k -> loadPlayerMapsFromDisk(playerName));
+            maps.removeIf(m -> m.mapId == mapId);
+            savePlayerMapsIndex(playerName, maps);
         } catch (Exception e) {
             plugin.getLogger().log(Level.WARNING, "Failed to remove map " + mapId + " for player " + playerName, e);
         }

@@ -49,8 +49,10 @@ public final class SQLiteInitializer {
             String existingDir = System.getProperty(SQLITE_TEMP_DIR_PROPERTY);
             if (existingDir != null && !existingDir.isEmpty()) {
                 LOGGER.info("SQLite temp directory already configured: " + existingDir);
-                // Even if already set, clean up potential lock files
-                cleanupLockFiles(new File(existingDir));
+                // Even if already set, clean up potential lock files, in this plugin's own folder only
+                if (new File(existingDir).getAbsoluteFile().toPath().startsWith(pluginDataFolder.getAbsoluteFile().toPath())) {
+                    cleanupLockFiles(new File(existingDir));
+                }
                 initialized = true;
                 return;
             }

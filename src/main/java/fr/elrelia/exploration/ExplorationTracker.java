@@ -585,6 +585,10 @@ public class ExplorationTracker implements Listener {
             imageWidth = chunksWidth * pixelsPerChunk;
             imageHeight = chunksHeight * pixelsPerChunk;
         }
+        // Even at one pixel per chunk the area may exceed maxSize: the chunks are then drawn scaled down
+        double shrink = Math.min(1.0, Math.min((double) maxSize / imageWidth, (double) maxSize / imageHeight));
+        imageWidth = Math.max(1, (int) (imageWidth * shrink));
+        imageHeight = Math.max(1, (int) (imageHeight * shrink));
 
         // Create image
         BufferedImage image = new BufferedImage(imageWidth, imageHeight,
@@ -594,6 +598,7 @@ public class ExplorationTracker implements Listener {
         // Background - dark
         g.setColor(new Color(20, 20, 30));
         g.fillRect(0, 0, imageWidth, imageHeight);
+        g.scale(shrink, shrink);
 
         // Get world for biome detection
         World world = Bukkit.getWorld(worldName);

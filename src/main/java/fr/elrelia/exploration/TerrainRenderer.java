@@ -655,8 +655,10 @@ public class TerrainRenderer {
             pixelsPerChunk = Math.max(1, (int)(pixelsPerChunk * scale));
         }
         
-        int imageWidth = chunksWidth * pixelsPerChunk;
-        int imageHeight = chunksHeight * pixelsPerChunk;
+        // Even at one pixel per chunk the area may exceed maxSize: the chunks are then drawn scaled down
+        double shrink = Math.min(1.0, Math.min((double) maxSize / (chunksWidth * pixelsPerChunk), (double) maxSize / (chunksHeight * pixelsPerChunk)));
+        int imageWidth = Math.max(1, (int) (chunksWidth * pixelsPerChunk * shrink));
+        int imageHeight = Math.max(1, (int) (chunksHeight * pixelsPerChunk * shrink));
         
         BufferedImage image = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
@@ -664,6 +666,7 @@ public class TerrainRenderer {
         // Background
         g.setColor(new Color(0x1A1A2E));
         g.fillRect(0, 0, imageWidth, imageHeight);
+        g.scale(shrink, shrink);
         
         // Render each explored chunk
         for (String key : exploredChunks) {

@@ -111,6 +111,10 @@ public class MessageService {
      * @return Message traduit
      */
     public String getMessage(String key, String language, Object... replacements) {
+        // getMessage(key, "text") with a text that is no language: the text is the replacement {0}
+        if ((replacements == null || replacements.length == 0) && !messagesMap.containsKey(language)) {
+            return getMessage(key, currentLanguage, (Object) language);
+        }
         Properties props = messagesMap.getOrDefault(language, messagesMap.get("en"));
         
         if (props == null) {

@@ -237,8 +237,10 @@ public class TelemetryManager {
                 } else {
                     plugin.getLogger().warning("Erreur lors de l'envoi des événements de télémétrie: " + e.getMessage());
                 }
-                // Remettre les événements dans la queue pour nouvelle tentative
-                batch.forEach(eventQueue::offer);
+                // Remettre les événements dans la queue pour nouvelle tentative, sauf s'ils sont refusés (HTTP 4xx)
+                if (!String.valueOf(e.getMessage()).startsWith("HTTP 4")) {
+                    batch.forEach(eventQueue::offer);
+                }
             }
         });
     }
@@ -253,7 +255,9 @@ public class TelemetryManager {
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
-            connection.setRequestProperty("Authorization", "Bearer " + authToken);
+            if (authToken != null && !authToken.isEmpty()) {
+                connection.setRequestProperty("Authorization", "Bearer " + authToken);
+            }
             connection.setDoOutput(true);
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
@@ -391,9 +395,10 @@ public class TelemetryManager {
      * Envoie la liste des joueurs connectés au service de télémétrie
      */
     public void sendPlayersReport() {
+        // La liste des joueurs est lue sur le thread principal, l'envoi se fait en asynchrone
+        Collection<? extends Player> onlinePlayers = new ArrayList<>(Bukkit.getOnlinePlayers());
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                Collection<? extends Player> onlinePlayers = Bukkit.getOnlinePlayers();
                 
                 // Construire la liste des joueurs au format JSON
                 StringBuilder playersJson = new StringBuilder("[");

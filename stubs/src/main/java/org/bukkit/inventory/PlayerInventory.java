@@ -16,6 +16,11 @@ public class PlayerInventory extends Inventory {
         this.holder = owner;
     }
 
+    /** The 36 storage slots, which here are the whole inventory. */
+    public ItemStack[] getStorageContents() {
+        return getContents();
+    }
+
     public ItemStack getItemInMainHand() {
         ItemStack item = getItem(0);
         return item != null ? item : new ItemStack(Material.AIR);
