@@ -83,8 +83,24 @@ class LandTest {
         Thread.sleep(310);
         String gift = server.run("Admin rightclick 203 64 203");
         assertTrue(gift.contains("LAND CREATED AND GIVEN") && gift.contains("[to Carl] An administrator just gave you a land"), gift);
+        // the preview of a gift across a land's sign gives the sign back with its text
+        createLand(500, 500);
+        server.run("Admin /land player Carl");
+        for (String corner : new String[] {"505 65 497", "505 65 503"}) {
+            Thread.sleep(310);
+            server.run("Admin rightclick " + corner);
+        }
+        assertTrue(((org.bukkit.block.Sign) Bukkit.getWorld("world").getBlockAt(505, 65, 500).getState()).getLine(0).contains("PARCELLE"));
+        // a preview fence stands in the grass of an edge, which the cancel gives back
+        server.run("Admin place 602 65 600 SHORT_GRASS");
         server.run("Admin /land");
+        for (String corner : new String[] {"600 64 600", "604 64 604"}) {
+            Thread.sleep(310);
+            server.run("Admin rightclick " + corner);
+        }
+        assertEquals(Material.OAK_FENCE, TestServer.block(602, 65, 600));
         assertTrue(server.run("Admin /land cancel").contains("Land creation cancelled"));
+        assertEquals(Material.SHORT_GRASS, TestServer.block(602, 65, 600));
         int id = createLand(300, 300);
         assertTrue(server.run("Admin /land delete " + id).contains("Land #" + id + " deleted"));
         assertTrue(server.run("Admin /land delete 9999").contains("not found"));

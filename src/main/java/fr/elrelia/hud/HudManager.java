@@ -83,6 +83,9 @@ public class HudManager {
         
         NamespacedKey key = new NamespacedKey(plugin, HUD_STATE_KEY);
         for (Player player : Bukkit.getOnlinePlayers()) {
+            // Restaurer l'état des coordonnées, comme à la connexion
+            showCoordinates.put(player.getUniqueId(), player.getPersistentDataContainer()
+                .getOrDefault(new NamespacedKey(plugin, COORDINATES_STATE_KEY), PersistentDataType.BOOLEAN, false));
             boolean shouldShowHud = player.getPersistentDataContainer()
                 .getOrDefault(key, PersistentDataType.BOOLEAN, true);
             if (shouldShowHud) {
@@ -161,8 +164,8 @@ public class HudManager {
     }
     
     public void handlePlayerSneak(Player player, boolean isSneaking) {
-        if (!isSneaking) {
-            return; // On ne s'intéresse qu'au début du sneak
+        if (!isSneaking || !hudEnabled) {
+            return; // On ne s'intéresse qu'au début du sneak, HUD activé
         }
         
         UUID uuid = player.getUniqueId();

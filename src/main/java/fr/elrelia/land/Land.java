@@ -20,7 +20,7 @@ public class Land {
     private final int maxZ;
     private final int baseY;
     private final double price;
-    private final Location signLocation;
+    private Location signLocation;
     private UUID ownerUUID;
     private String ownerName;
 
@@ -61,6 +61,7 @@ public class Land {
     public int getMaxY() { return baseY + HEIGHT_RANGE; }
     public double getPrice() { return price; }
     public Location getSignLocation() { return signLocation; }
+    public void setSignLocation(Location signLocation) { this.signLocation = signLocation; }
     public String getOwnerName() { return ownerName; }
 
     public boolean isOwned() {

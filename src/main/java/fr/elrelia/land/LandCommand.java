@@ -182,8 +182,11 @@ public class LandCommand implements CommandExecutor {
         LandPlayerCreationSession playerSession = activePlayerSessions.remove(player.getUniqueId());
 
         if (session != null) {
-            // Nettoyer les barrières de prévisualisation
+            // Nettoyer les barrières de prévisualisation (et celles d'une session pour un joueur ouverte en même temps)
             session.removePreviewFences();
+            if (playerSession != null) {
+                playerSession.removePreviewFences();
+            }
             player.sendMessage(messageService != null ? messageService.getMessage("land.creation.cancelled") : "§c✗ Création de parcelle annulée.");
         } else if (playerSession != null) {
             // Nettoyer les barrières de prévisualisation

@@ -358,11 +358,12 @@ public class LandCreationSession {
 
         org.bukkit.block.Block block = world.getBlockAt(x, targetY, z);
 
-        // If the block is solid, place fence one block higher (only if that spot is air)
+        // If the block is solid, place fence one block higher (only if that spot is air or grass)
         if (!block.getType().isAir() && block.getType() != Material.TALL_GRASS
                 && block.getType() != Material.SHORT_GRASS && block.getType() != Material.FERN) {
             block = world.getBlockAt(x, targetY + 1, z);
-            if (block.getType().isAir()) {
+            if (block.getType().isAir() || block.getType() == Material.TALL_GRASS
+                    || block.getType() == Material.SHORT_GRASS || block.getType() == Material.FERN) {
                 Location loc = block.getLocation();
                 if (!previewFences.containsKey(loc)) {
                     previewFences.put(loc, block.getType());

@@ -336,9 +336,10 @@ public class LandListener implements Listener {
             block.getType() == Material.SHORT_GRASS || block.getType() == Material.FERN) {
             block.setType(Material.OAK_FENCE);
         } else {
-            // Sinon placer juste au-dessus
+            // Sinon placer juste au-dessus (air ou végétation basse)
             block = world.getBlockAt(x, targetY + 1, z);
-            if (block.getType().isAir()) {
+            if (block.getType().isAir() || block.getType() == Material.TALL_GRASS ||
+                block.getType() == Material.SHORT_GRASS || block.getType() == Material.FERN) {
                 block.setType(Material.OAK_FENCE);
             }
         }

@@ -178,7 +178,7 @@ public class LandManager {
      * Set the owner of a land (after purchase)
      */
     public boolean setLandOwner(Land land, UUID ownerUUID, String ownerName) {
-        String sql = "UPDATE lands SET owner_uuid = ?, owner_name = ?, purchased_at = CURRENT_TIMESTAMP WHERE id = ?";
+        String sql = "UPDATE lands SET owner_uuid = ?, owner_name = ?, purchased_at = " + (ownerUUID != null ? "CURRENT_TIMESTAMP" : "NULL") + " WHERE id = ?";
 
         try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
             if (ownerUUID != null) {
@@ -212,6 +212,7 @@ public class LandManager {
         try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
             pstmt.setInt(1, land.getId());
             pstmt.executeUpdate();
+            land.setSignLocation(null);
             return true;
         } catch (SQLException e) {
             plugin.getLogger().log(Level.SEVERE, "Failed to clear sign location", e);

@@ -10,6 +10,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.block.BlockState;
 import org.bukkit.entity.Player;
 
 /**
@@ -34,8 +35,8 @@ public class LandPlayerCreationSession {
     // Nom du monde (dérivé du corner1)
     private String worldName;
 
-    // Blocs temporaires placés pendant la preview, avec leur matériau d'origine
-    private final Map<Location, Material> previewFences = new HashMap<>();
+    // Blocs temporaires placés pendant la preview, avec l'état d'origine du bloc (contenu, orientation)
+    private final Map<Location, BlockState> previewFences = new HashMap<>();
 
     public enum CreationStep {
         CORNER_1("Premier coin"),
@@ -140,7 +141,7 @@ public class LandPlayerCreationSession {
 
         Location fenceLocation = new Location(world, corner.getBlockX(), corner.getBlockY(), corner.getBlockZ());
         if (!previewFences.containsKey(fenceLocation)) {
-            Material original = fenceLocation.getBlock().getType();
+            BlockState original = fenceLocation.getBlock().getState();
             previewFences.put(fenceLocation, original);
             fenceLocation.getBlock().setType(Material.GOLD_BLOCK);
         }
@@ -185,17 +186,17 @@ public class LandPlayerCreationSession {
         }
 
         if (!previewFences.containsKey(loc)) {
-            previewFences.put(loc, current);
+            previewFences.put(loc, loc.getBlock().getState());
             loc.getBlock().setType(Material.GOLD_BLOCK);
         }
     }
 
     /**
-     * Restaure les matériaux originaux des blocs de preview
+     * Restaure les blocs originaux de la preview (type, contenu, orientation)
      */
     public void removePreviewFences() {
-        for (Map.Entry<Location, Material> entry : previewFences.entrySet()) {
-            entry.getKey().getBlock().setType(entry.getValue());
+        for (Map.Entry<Location, BlockState> entry : previewFences.entrySet()) {
+            entry.getValue().update(true, false);
         }
         previewFences.clear();
     }

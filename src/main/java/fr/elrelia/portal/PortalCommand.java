@@ -4,8 +4,8 @@ import fr.elrelia.economy.EconomyConfiguration;
 import fr.elrelia.economy.MarketDatabase;
 import fr.elrelia.i18n.MessageService;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.milkbowl.vault.economy.Economy;
 
@@ -37,8 +37,8 @@ public class PortalCommand implements CommandExecutor, Listener {
     private final MarketDatabase marketDatabase;
     private final MessageService messageService;
     
-    // Joueurs en mode création : nom du joueur -> location du portail
-    private final Map<String, Location> pendingPortalCreation = new HashMap<>();
+    // Joueurs en mode création : nom du joueur -> location du portail (lu aussi depuis le thread du chat)
+    private final Map<String, Location> pendingPortalCreation = new ConcurrentHashMap<>();
 
     public PortalCommand(Plugin plugin, PortalDatabase portalDatabase, Economy economy, EconomyConfiguration economyConfiguration, MessageService messageService) {
         this.plugin = plugin;
@@ -180,20 +180,26 @@ public class PortalCommand implements CommandExecutor, Listener {
                 return;
             }
 
-            // Vérifier si le nom existe déjà
-            if (portalDatabase.getPortalLocation(portalName) != null) {
-                event.getPlayer().sendMessage(messageService.getMessage("portal.command.already_exists_error"));
-                return;
-            }
+            // Les portails (config.yml) ne sont lus et écrits que sur le thread principal
+            plugin.getServer().getScheduler().runTask(plugin, () -> {
+                // Vérifier si le nom existe déjà
+                if (portalDatabase.getPortalLocation(portalName) != null) {
+                    event.getPlayer().sendMessage(messageService.getMessage("portal.command.already_exists_error"));
+                    return;
+                }
 
-            // Récupérer la location et sauvegarder le portail
-            Location loc = pendingPortalCreation.remove(playerName);
-            portalDatabase.savePortal(portalName, loc);
-            
-            String createdWithName = messageService.getMessage("portal.command.created_with_name")
-                    .replace("{name}", portalName);
-            event.getPlayer().sendMessage(createdWithName);
-            event.getPlayer().playSound(event.getPlayer().getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 1f, 1.2f);
+                // Récupérer la location et sauvegarder le portail
+                Location loc = pendingPortalCreation.remove(playerName);
+                if (loc == null) {
+                    return; // déjà créé par un message précédent
+                }
+                portalDatabase.savePortal(portalName, loc);
+
+                String createdWithName = messageService.getMessage("portal.command.created_with_name")
+                        .replace("{name}", portalName);
+                event.getPlayer().sendMessage(createdWithName);
+                event.getPlayer().playSound(event.getPlayer().getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 1f, 1.2f);
+            });
         }
     }
 
@@ -204,7 +210,8 @@ public class PortalCommand implements CommandExecutor, Listener {
     public void teleportPlayerToPortal(Player player, String portalName) {
         Location portalLoc = portalDatabase.getPortalLocation(portalName);
         
-        if (portalLoc == null) {
+        // Un portail d'un autre monde n'est pas proposé au joueur (pas de distance entre deux mondes)
+        if (portalLoc == null || portalLoc.getWorld() != player.getWorld()) {
             player.sendMessage(messageService.getMessage("portal.command.not_found_error"));
             return;
         }

@@ -172,7 +172,7 @@ public class TipManager implements Listener {
     }
 
     private void loadPlayerHistory(String playerId) {
-        Map<String, PlayerTipHistory> history = new HashMap<>();
+        Map<String, PlayerTipHistory> history = new ConcurrentHashMap<>();
         String sql = "SELECT tip_id, times_shown, last_shown, first_shown FROM player_tip_history WHERE player_id = ?";
         
         try (Connection conn = tipsDatabase.getConnection();

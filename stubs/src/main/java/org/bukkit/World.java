@@ -103,9 +103,10 @@ public class World {
         return new Block(this, x, y, z);
     }
 
+    /** The highest block that blocks motion, as the game's default height map: grass and ferns do not. */
     public int getHighestBlockYAt(int x, int z) {
         for (int y = MAX_HEIGHT - 1; y > MIN_HEIGHT; y--) {
-            if (!getType(x, y, z).isAir()) {
+            if (!getType(x, y, z).isAir() && !Set.of(Material.SHORT_GRASS, Material.TALL_GRASS, Material.FERN, Material.LARGE_FERN).contains(getType(x, y, z))) {
                 return y;
             }
         }

@@ -19,7 +19,10 @@ public class Sign extends BlockState {
     }
 
     @Override
-    public boolean update() {
+    public boolean update(boolean force, boolean applyPhysics) {
+        if (!super.update(force, applyPhysics)) {
+            return false;
+        }
         block.getWorld().getSignLines().put(block.key(), lines.clone());
         return true;
     }
