@@ -109,6 +109,24 @@ class OutsideServersTest {
         }
     }
 
+    @Test
+    void anUpdateReplacesAJarNamedWithItsVersion() throws Exception {
+        int port = TestServer.freePort();
+        String base = "http://127.0.0.1:" + port;
+        try (ReplacementServer outside = new ReplacementServer(port, DATA);
+             TestServer server = TestServer.start(Map.of("dependencies.github-url", base, "dependencies.spiget-api-url", base + "/v2"), "Jobs")) {
+            Path plugins = server.folder.resolve("plugins");
+            try (java.io.InputStream jar = java.net.URI.create(base + "/v2/resources/4216/versions/5.2.4.0/download").toURL().openStream()) {
+                Files.copy(jar, plugins.resolve("Jobs-5.2.4.0.jar"));
+            }
+            String admin = server.admin();
+            assertEquals(200, server.api("POST", "/api/plugins/Jobs/load", admin, null).status());
+            loaded(server, admin, server.api("POST", "/api/plugins/Jobs%20Reborn/update", admin, null));
+            assertEquals("5.2.5.0", Bukkit.getPluginManager().getPlugin("Jobs").getDescription().getVersion());
+            assertFalse(Files.exists(plugins.resolve("Jobs-5.2.4.0.jar")), "the old jar goes");
+        }
+    }
+
     /** Follows a download's progress until the plugin is loaded. */
     private static void loaded(TestServer server, String admin, TestServer.Response started) throws Exception {
         assertEquals(202, started.status(), started.body());

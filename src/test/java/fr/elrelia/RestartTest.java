@@ -1,5 +1,6 @@
 package fr.elrelia;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -52,7 +53,7 @@ class RestartTest {
     @Test
     void automaticRestartWhenIdleInTheWindow() throws Exception {
         try (TestServer server = TestServer.start(Map.of("auto-restart.enabled", true, "auto-restart.idle-minutes", 1,
-                "auto-restart.delay-seconds", 1))) {
+                "auto-restart.delay-seconds", 2))) {
             window(server, -1, 1);
             Thread.sleep(55_000);
             window(server, 1, 2);
@@ -61,7 +62,11 @@ class RestartTest {
             int mark = server.mark();
             window(server, -1, 1);
             server.waitFor(mark, "redémarrage automatique programmé");
-            awaitStop();
+            // an administrator cancels it: the server, still empty in the window, waits a new idle time
+            assertEquals(200, server.api("DELETE", "/api/restart", server.admin(), null).status());
+            Thread.sleep(3_000);
+            assertTrue(Bukkit.getPluginManager().getPlugin("ElreLia").isEnabled());
+            assertEquals(1, server.output().split("redémarrage automatique programmé", -1).length - 1, "not scheduled again at once");
         }
     }
 }

@@ -84,7 +84,7 @@ public final class TestServer implements AutoCloseable {
 
     /** Starts a server in a new folder; config: dotted keys of config.yml to set, without: host plugins left out. */
     public static TestServer start(Map<String, Object> config, String... without) throws Exception {
-        return new TestServer(Files.createTempDirectory("standin"), config, without);
+        return new TestServer(Files.createTempDirectory("stand in"), config, without);
     }
 
     /** Starts again in the folder of a stopped server (its data and plugin jars kept). */

@@ -678,13 +678,14 @@ public class PluginDependencyManager {
 
             String newUrl = connection.getHeaderField("Location");
             if (newUrl == null) {
+                connection.disconnect();
                 throw new IOException("Redirect without Location header");
             }
 
             connection.disconnect();
 
             if (newUrl.startsWith("/")) {
-                URL baseUrl = new URL(url.getProtocol() + "://" + url.getHost());
+                URL baseUrl = new URL(url.getProtocol() + "://" + url.getAuthority());
                 newUrl = baseUrl + newUrl;
             }
 
@@ -703,6 +704,7 @@ public class PluginDependencyManager {
         }
 
         if (responseCode != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
             throw new IOException("HTTP error code: " + responseCode + " for URL: " + url);
         }
 
@@ -750,7 +752,7 @@ public class PluginDependencyManager {
         Files.move(tempFile.toPath(), targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
         progress.setStatus("completed");
-        progress.updateProgress(fileSize, fileSize);
+        progress.updateProgress(targetFile.length(), targetFile.length());
 
         plugin.getLogger().info("Successfully downloaded " + dependency.getDisplayName() + " to plugins folder");
     }
@@ -1007,6 +1009,12 @@ public class PluginDependencyManager {
                 Thread.sleep(500);
 
                 downloadPluginAsync(finalDependency, finalProgress);
+
+                // Un jar installé sous un autre nom (avec sa version, par exemple) est retiré : le plugin ne sera pas chargé deux fois
+                File installedJar = pluginLoader.getPluginFile(finalInstalledPlugin).orElse(null);
+                if (installedJar != null && !installedJar.getName().equals(finalDependency.getDisplayName() + ".jar")) {
+                    Files.deleteIfExists(installedJar.toPath());
+                }
 
                 autoLoadPlugin(finalDependency, finalProgress);
 

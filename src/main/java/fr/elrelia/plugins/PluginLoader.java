@@ -87,6 +87,9 @@ public class PluginLoader {
         }
         
         getPluginManager().enablePlugin(plugin);
+        if (!plugin.isEnabled()) {
+            return false; // its enable hook failed: the plugin manager left it disabled
+        }
         
         logger.info("Plugin " + plugin.getName() + " enabled successfully");
         return true;
@@ -196,7 +199,9 @@ public class PluginLoader {
         
         plugin.onLoad();
         
-        enablePlugin(plugin);
+        if (!enablePlugin(plugin)) {
+            throw new IllegalStateException("Plugin " + pluginName + " was loaded but could not be enabled");
+        }
         
         syncCommands();
         
@@ -342,7 +347,7 @@ public class PluginLoader {
             knownCommands = tmpKnownCommands;
         } catch (Throwable t) {
             logger.severe("Failed to get plugin internals for unloading: " + t.getMessage());
-            return;
+            throw new IllegalStateException("Could not unload " + pluginName + ": " + t.getMessage(), t);
         }
         
         plugins.remove(plugin);

@@ -224,6 +224,8 @@ public class PluginRegistryService {
                         saveToCache();
                         logger.info("Plugin registry updated from remote service");
                     }
+                } else {
+                    logger.warning("Failed to fetch plugin registry from remote: HTTP " + conn.getResponseCode());
                 }
             } catch (Exception e) {
                 logger.warning("Failed to fetch plugin registry from remote: " + e.getMessage());

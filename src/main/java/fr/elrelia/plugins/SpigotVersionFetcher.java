@@ -124,13 +124,13 @@ public class SpigotVersionFetcher {
             }
 
             // Read response
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             StringBuilder response = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                response.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    response.append(line);
+                }
             }
-            reader.close();
 
             // Parse JSON array
             JsonArray jsonArray = gson.fromJson(response.toString(), JsonArray.class);

@@ -231,10 +231,13 @@ public class RestartManager implements Listener {
                 case SCRIPT:
                 case AUTO:
                 default:
-                    // Pour Script ou mode auto, utiliser le restart Spigot
+                    // Pour Script ou mode auto, utiliser le restart Spigot, sauf sous la boucle du script
+                    // de démarrage : elle relance déjà le serveur, le script de Spigot en lancerait un second
                     String scriptMsg = messageService != null ? messageService.getMessage("restart.auto_restart") : "§cRedémarrage automatique en cours...";
                     Bukkit.getConsoleSender().sendMessage(scriptMsg);
-                    if (plugin.getServer().spigot() != null) {
+                    boolean underStartScript = ProcessHandle.current().parent().flatMap(p -> p.info().commandLine())
+                            .map(line -> line.contains(START_SCRIPT_NAME) || line.contains(START_SCRIPT_NAME_WIN)).orElse(false);
+                    if (plugin.getServer().spigot() != null && !underStartScript) {
                         plugin.getServer().spigot().restart();
                     } else {
                         plugin.getServer().shutdown();
@@ -300,6 +303,8 @@ public class RestartManager implements Listener {
         restartAtMillis = -1L;
         totalDurationMillis = 0L;
         scheduledAtMillis = -1L;
+        // L'attente d'inactivité repart de zéro : le redémarrage automatique annulé n'est pas reprogrammé aussitôt
+        markServerActive();
 
         hideBossBar();
         finishing = false;

@@ -78,14 +78,14 @@ public class UpdateManager {
             pluginsDir = Bukkit.getPluginManager().getPlugin(plugin.getName()).getClass()
                     .getProtectionDomain().getCodeSource().getLocation().getPath() != null ?
                     new File(plugin.getServer().getPluginManager().getPlugin(plugin.getName()).getClass()
-                            .getProtectionDomain().getCodeSource().getLocation().getPath()).getParentFile() : null;
+                            .getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile() : null;
         } catch (Exception e) {
             plugin.getLogger().warning("Could not determine plugins directory from jar location");
         }
         
         // Fallback to server plugins folder
         if (pluginsDir == null) {
-            pluginsDir = new File(plugin.getServer().getWorldContainer().getParentFile(), "plugins");
+            pluginsDir = plugin.getDataFolder().getParentFile();
         }
         
         this.pluginsDirectory = pluginsDir;
@@ -153,12 +153,13 @@ public class UpdateManager {
      * Download and install update automatically
      */
     private void downloadAndInstallAutoUpdate(GitHubUpdateChecker.ReleaseInfo release) {
-        if (isDownloading) {
-            plugin.getLogger().warning("Update download already in progress");
-            return;
+        synchronized (this) {
+            if (isDownloading) {
+                plugin.getLogger().warning("Update download already in progress");
+                return;
+            }
+            isDownloading = true;
         }
-        
-        isDownloading = true;
         
         try {
             File tempFile = downloadUpdate(release);
@@ -259,7 +260,7 @@ public class UpdateManager {
     /**
      * Download and install a specific version
      */
-    public void downloadAndInstallSpecificVersion(GitHubUpdateChecker.ReleaseInfo release, Runnable onSuccess, Runnable onError) {
+    public synchronized void downloadAndInstallSpecificVersion(GitHubUpdateChecker.ReleaseInfo release, Runnable onSuccess, Runnable onError) {
         if (isDownloading) {
             plugin.getLogger().warning("Update download already in progress");
             onError.run();
@@ -348,6 +349,8 @@ public class UpdateManager {
         } catch (IOException e) {
             plugin.getLogger().severe("Download error: " + e.getMessage());
             e.printStackTrace();
+            // A partial jar must not be loaded as a plugin at the next start
+            new File(pluginsDirectory, "elrelia-plugin-UPDATE.jar").delete();
             return null;
         }
     }
