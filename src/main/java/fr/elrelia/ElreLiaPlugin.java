@@ -571,6 +571,9 @@ public class ElreLiaPlugin extends JavaPlugin implements Listener {
         if (marketDatabase != null) {
             marketDatabase.close();
         }
+        if (shopResourcesManager != null) {
+            shopResourcesManager.close();
+        }
         if (offlineBalanceManager != null) {
             offlineBalanceManager.shutdown();
         }

@@ -129,7 +129,8 @@ class EconomyApiTest {
         // an enchanted purchase still pending survives a restart, then /shopcollect delivers it
         server.run("quit Ann");
         server.api("POST", "/api/shop/purchase", ann, "{\"category\":\"TOOLS\",\"index\":0,\"quantity\":1}");
-        assertEquals(1, server.api("GET", "/api/shop/pending", server.admin(), null).json().getJSONArray("transactions").length() - 1);
+        JSONArray all = server.api("GET", "/api/shop/pending", server.admin(), null).json().getJSONArray("transactions");
+        assertEquals(1, all.toList().stream().filter(t -> t.toString().contains("player=Ann") && t.toString().contains("processed=false")).count(), all.toString());
         server.close();
         server = TestServer.restart(server);
         ann = "Bearer " + server.api("POST", "/api/auth/login", null, "{\"username\":\"ann\",\"password\":\"secret-ann\"}").json().getString("token");
@@ -140,6 +141,22 @@ class EconomyApiTest {
         ItemStack tool = Bukkit.getPlayerExact("Ann").getInventory().getItem(0);
         assertTrue(tool != null && !tool.getEnchantments().isEmpty(), "the enchanted tool, kept across the restart");
         assertTrue(server.run("Ann /shopcollect").contains("You have no pending purchase"));
+    }
+
+    @Test
+    void aPurchaseLargerThanTheRoomLeftWaits() throws Exception {
+        server.run("join Fay");
+        String fay = server.linkedUser("fay", "Fay");
+        server.run("eco set Fay 5000");
+        server.run("Fay give EMERALD 2240");
+        server.run("quit Fay");
+        server.api("POST", "/api/shop/purchase", fay, new JSONObject().put("category", "RESOURCES")
+            .put("index", indexOf("resources", Material.TORCH)).put("quantity", 2).toString());
+        server.run("join Fay");
+        server.run("Fay /shopcollect");
+        // one free slot for two stacks: nothing given, the purchase still waits
+        assertEquals(0, count("Fay", Material.TORCH));
+        assertEquals(1, server.api("GET", "/api/shop/pending", fay, null).json().getInt("pendingCount"));
     }
 
     @Test

@@ -27,6 +27,7 @@ class LeaderboardTest {
         TestServer server = TestServer.start(Map.of());
         server.run("whitelist add Ann");
         server.run("join Ann");
+        server.run("Ann give WOODEN_PICKAXE");
         server.run("Ann break 3 64 3");
         server.run("eco set Ann 250");
         Path cache = server.folder.resolve("plugins/ElreLia/leaderboard-cache.bin");
@@ -41,6 +42,7 @@ class LeaderboardTest {
             awaitRebuild(server, cache);
             JSONObject ann = server.api("GET", "/api/leaderboard/Ann", server.admin(), null).json().getJSONObject("stats");
             assertEquals(1, ann.getLong("blocksDestroyed"));
+            assertEquals(0, ann.getLong("blocksPlaced"), "the pickaxe used is no block placed");
             assertEquals(250, ann.getDouble("balance"), 0.001);
         } finally {
             server.close();

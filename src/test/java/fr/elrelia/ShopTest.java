@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +32,7 @@ class ShopTest {
     @Test
     void buyOneOrTheBundleAndSellOneOrAll() throws Exception {
         try (TestServer server = TestServer.start(Map.of())) {
+            server.api("POST", "/api/shop/resources", server.admin(), "{\"material\":\"ENDER_PEARL\",\"quantity\":64}");
             server.run("join Ann");
             server.run("eco set Ann 1000");
             server.run("Ann /menu");
@@ -57,6 +59,23 @@ class ShopTest {
             double allPrice = balance("Ann") - before - firstPrice;
             assertTrue(firstPrice > 0 && allPrice < 19 * firstPrice, "prices fall as the stock grows: " + firstPrice + " then " + allPrice);
             assertEquals(1020, ((Number) server.query("market.db", "SELECT quantity FROM market_inventory WHERE material = 'DIRT'").get(0).get("quantity")).intValue());
+
+            // a bundle of four stacks with one free slot left is refused, and not paid
+            server.run("Ann close");
+            server.run("Ann give EMERALD " + 33 * 64);
+            server.run("eco set Ann 10000");
+            server.run("Ann /menu");
+            server.run("Ann click 10");
+            server.run("Ann click 15");
+            Inventory resources = Bukkit.getPlayerExact("Ann").getOpenInventory().getTopInventory();
+            int pearls = 0;
+            while (resources.getItem(pearls) == null || !resources.getItem(pearls).getItemMeta().getDisplayName().contains("ENDER_PEARL (x64)")) {
+                pearls++;
+            }
+            before = balance("Ann");
+            server.run("Ann click " + pearls + " right");
+            assertEquals(0, count("Ann", Material.ENDER_PEARL));
+            assertEquals(before, balance("Ann"), 0.001);
         }
     }
 

@@ -321,6 +321,11 @@ public class StandInServer {
                 if (!event.isCancelled()) {
                     block.setType(Material.AIR);
                     player.incrementStatistic(Statistic.MINE_BLOCK.name() + ":" + type.name(), 1);
+                    // the tool in hand is used, as the game counts it
+                    Material tool = player.getInventory().getItemInMainHand().getType();
+                    if (tool.name().matches(".*_(PICKAXE|AXE|SHOVEL|HOE|SWORD)")) {
+                        player.incrementStatistic(Statistic.USE_ITEM.name() + ":" + tool.name(), 1);
+                    }
                 }
             }
             case "place" -> {

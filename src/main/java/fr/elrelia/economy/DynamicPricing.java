@@ -73,7 +73,7 @@ public class DynamicPricing {
         // Calculate demand multiplier based on recent transaction volume
         int recentBuys = recentVolume.get("BUY");
         int recentSells = recentVolume.get("SELL");
-        double demandRatio = recentBuys > 0 ? (double) recentBuys / (recentBuys + recentSells + 1) : 0.5;
+        double demandRatio = recentBuys + recentSells > 0 ? (double) recentBuys / (recentBuys + recentSells + 1) : 0.5;
         double demandMultiplier = 0.9 + demandRatio * 0.2; // 0.9 to 1.1 range
         
         // Apply multipliers
@@ -127,7 +127,7 @@ public class DynamicPricing {
         // Calculate supply multiplier based on recent sell volume
         int recentBuys = recentVolume.get("BUY");
         int recentSells = recentVolume.get("SELL");
-        double supplyRatio = recentSells > 0 ? (double) recentSells / (recentBuys + recentSells + 1) : 0.5;
+        double supplyRatio = recentBuys + recentSells > 0 ? (double) recentSells / (recentBuys + recentSells + 1) : 0.5;
         double supplyMultiplier = 1.1 - supplyRatio * 0.2; // 0.9 to 1.1 range
         
         // Apply multipliers

@@ -160,7 +160,7 @@ public class InventoryListener implements Listener {
                 }
                 
                 // Si clic droit, vendre tout ; si clic gauche, vendre 1 seul item
-                int quantityToSell = isRightClick ? playerQuantity : 1;
+                int quantityToSell = isRightClick ? playerQuantity : Math.min(1, playerQuantity);
                 
                 if (quantityToSell > 0) {
                     // Vendre l'item

@@ -23,6 +23,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.bukkit.scheduler.BukkitTask;
+
 /**
  * Wrapper around the Jobs Reborn API that runs its calls on the server's main thread.
  */
@@ -149,7 +151,7 @@ public class JobsService {
         AtomicReference<T> resultRef = new AtomicReference<>();
         AtomicReference<Throwable> errorRef = new AtomicReference<>();
         CountDownLatch latch = new CountDownLatch(1);
-        plugin.getServer().getScheduler().runTask(plugin, () -> {
+        BukkitTask task = plugin.getServer().getScheduler().runTask(plugin, () -> {
             try {
                 resultRef.set(callable.call());
             } catch (Throwable throwable) {
@@ -159,6 +161,7 @@ public class JobsService {
             }
         });
         if (!latch.await(SYNC_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+            task.cancel(); // the caller is told it failed: the call must not run later
             throw new TimeoutException("Jobs API call timed out");
         }
         if (errorRef.get() != null) {

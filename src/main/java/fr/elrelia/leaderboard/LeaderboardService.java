@@ -49,7 +49,7 @@ public class LeaderboardService {
     
     // Async loading variables
     private BukkitTask asyncUpdateTask = null;
-    private boolean isUpdatingStats = false;
+    private volatile boolean isUpdatingStats = false;
     
     /**
      * Represents aggregated statistics for a player.
@@ -393,6 +393,7 @@ public class LeaderboardService {
         if (isUpdatingStats) {
             return; // Already updating
         }
+        isUpdatingStats = true; // set before the task runs, so the next timer tick sees it
         
         // Run async to avoid blocking the main thread
         new BukkitRunnable() {
@@ -504,7 +505,8 @@ public class LeaderboardService {
         try {
             int placed = 0;
             for (Material mat : Material.values()) {
-                if (mat.isItem()) {
+                // Only block items are placed: tools, weapons and food are used, not placed
+                if (mat.isItem() && mat.isBlock()) {
                     try {
                         int count = player.getStatistic(Statistic.USE_ITEM, mat);
                         placed += count;

@@ -147,19 +147,24 @@ public class OfflineBalanceManager implements Listener {
             return false;
         }
 
-        // Si le joueur n'est pas connecté, vérifier le cache et retirer depuis Vault
+        // Si le joueur n'est pas connecté, vérifier le cache (sans cache, Vault décide) et retirer depuis Vault
         BalanceEntry entry = cachedBalances.get(playerName.toLowerCase());
-        if (entry != null && entry.balance >= amount) {
-            // Mettre à jour notre cache (on devrait le faire aussi dans Vault si possible)
-            entry.balance -= amount;
-            entry.lastUpdate = LocalDateTime.now();
-
-            // Essayer aussi de le retirer dans Vault
+        if (entry == null || entry.balance >= amount) {
+            // Retirer dans Vault : sans retrait accepté, rien n'est payé
             try {
                 OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(playerName);
-                economy.withdrawPlayer(offlinePlayer, amount);
+                if (!economy.withdrawPlayer(offlinePlayer, amount).transactionSuccess()) {
+                    return false;
+                }
             } catch (Exception e) {
                 logger.warning("Error updating economy balance for offline player " + playerName + ": " + e.getMessage());
+                return false;
+            }
+
+            // Mettre à jour notre cache
+            if (entry != null) {
+                entry.balance -= amount;
+                entry.lastUpdate = LocalDateTime.now();
             }
             return true;
         }

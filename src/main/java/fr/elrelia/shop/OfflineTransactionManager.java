@@ -329,8 +329,16 @@ public class OfflineTransactionManager implements Listener {
                     }
                 }
             } else {
-                // Inventaire a de l'espace, livraison normale
-                player.getInventory().addItem(itemStack);
+                // Inventaire a de l'espace, livraison normale ; si tout ne rentre pas, ce qui a été donné
+                // est repris et l'achat reste en attente (/shopcollect)
+                int amount = itemStack.getAmount();
+                HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(itemStack.clone());
+                if (!leftover.isEmpty()) {
+                    ItemStack given = itemStack.clone();
+                    given.setAmount(amount - leftover.get(0).getAmount());
+                    player.getInventory().removeItem(given);
+                    return false;
+                }
             }
             
             logger.info("Successfully processed transaction " + transaction.getTransactionId() + " for player " + player.getName());
@@ -381,7 +389,7 @@ public class OfflineTransactionManager implements Listener {
             .sum();
     }
     
-    private void saveTransactions() {
+    private synchronized void saveTransactions() {
         try {
             // Créer le répertoire si nécessaire
             if (!transactionsFile.getParentFile().exists()) {

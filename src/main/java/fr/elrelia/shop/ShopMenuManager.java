@@ -366,7 +366,20 @@ public class ShopMenuManager {
             item.addUnsafeEnchantment(entry.getKey(), entry.getValue());
         }
         
-        player.getInventory().addItem(item);
+        // Ce qui ne rentre pas dans l'inventaire : ce qui a été donné est repris et l'achat remboursé
+        int amount = item.getAmount();
+        HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(item.clone());
+        if (!leftover.isEmpty()) {
+            ItemStack given = item.clone();
+            given.setAmount(amount - leftover.get(0).getAmount());
+            player.getInventory().removeItem(given);
+            economy.depositPlayer(player, price);
+            player.sendMessage(messageService != null ? 
+                messageService.getMessage("shop.menu.inventory_full") : 
+                "§c✗ Votre inventaire est plein !");
+            player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1.0f, 1.0f);
+            return;
+        }
         
         // Enregistrer la transaction
         if (marketDatabase != null) {
@@ -409,7 +422,8 @@ public class ShopMenuManager {
         Bukkit.getLogger().info("[SHOP] Scheduling category cleanup for next tick");
         Bukkit.getScheduler().runTaskLater(Bukkit.getPluginManager().getPlugin("ElreLia"), () -> {
             // Vérifier si le joueur n'a pas ouvert le shop entre-temps
-            if (player.getOpenInventory().getTopInventory().getHolder() == null) {
+            if (player.getOpenInventory().getTopInventory().getHolder() == null
+                    || player.getOpenInventory().getTopInventory().getHolder() == player) {
                 String title = player.getOpenInventory().getTitle();
                 if (!isShopMenu(title)) {
                     Bukkit.getLogger().info("[SHOP] Player no longer in shop menu, removing category");

@@ -108,4 +108,17 @@ public class ShopResourcesManager {
             return stmt.executeUpdate() > 0;
         }
     }
+
+    /**
+     * Closes the database connection (plugin disabled)
+     */
+    public synchronized void close() {
+        try {
+            if (connection != null && !connection.isClosed()) {
+                connection.close();
+            }
+        } catch (SQLException e) {
+            plugin.getLogger().warning("Failed to close shop resources database: " + e.getMessage());
+        }
+    }
 }

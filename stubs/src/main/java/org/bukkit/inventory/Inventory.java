@@ -88,4 +88,27 @@ public class Inventory {
         }
         return leftovers;
     }
+
+    /** Takes the amounts of the given stacks from the slots holding similar items, first slot first. */
+    public HashMap<Integer, ItemStack> removeItem(ItemStack... stacks) {
+        HashMap<Integer, ItemStack> leftovers = new HashMap<>();
+        for (int index = 0; index < stacks.length; index++) {
+            int remaining = stacks[index].getAmount();
+            for (int i = 0; i < items.length && remaining > 0; i++) {
+                ItemStack present = getItem(i);
+                if (present != null && present.isSimilar(stacks[index])) {
+                    int taken = Math.min(remaining, present.getAmount());
+                    present.setAmount(present.getAmount() - taken);
+                    items[i] = present.getAmount() > 0 ? present : null;
+                    remaining -= taken;
+                }
+            }
+            if (remaining > 0) {
+                ItemStack left = stacks[index].clone();
+                left.setAmount(remaining);
+                leftovers.put(index, left);
+            }
+        }
+        return leftovers;
+    }
 }
