@@ -141,6 +141,21 @@ public class InventoryCleaner {
         return result.toString();
     }
 
+    /**
+     * Adds the item whole or not at all: when the rest does not fit, what was added is taken back.
+     * @return true if all of it was added
+     */
+    public static boolean addAllOrNothing(Player player, ItemStack item) {
+        HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(item.clone());
+        if (leftover.isEmpty()) {
+            return true;
+        }
+        ItemStack given = item.clone();
+        given.setAmount(item.getAmount() - leftover.get(0).getAmount());
+        player.getInventory().removeItem(given);
+        return false;
+    }
+
     public static boolean isUselessItem(Material material) {
         return USELESS_ITEMS.contains(material);
     }

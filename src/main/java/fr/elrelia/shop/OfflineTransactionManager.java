@@ -331,12 +331,7 @@ public class OfflineTransactionManager implements Listener {
             } else {
                 // Inventaire a de l'espace, livraison normale ; si tout ne rentre pas, ce qui a été donné
                 // est repris et l'achat reste en attente (/shopcollect)
-                int amount = itemStack.getAmount();
-                HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(itemStack.clone());
-                if (!leftover.isEmpty()) {
-                    ItemStack given = itemStack.clone();
-                    given.setAmount(amount - leftover.get(0).getAmount());
-                    player.getInventory().removeItem(given);
+                if (!InventoryCleaner.addAllOrNothing(player, itemStack)) {
                     return false;
                 }
             }

@@ -367,12 +367,7 @@ public class ShopMenuManager {
         }
         
         // Ce qui ne rentre pas dans l'inventaire : ce qui a été donné est repris et l'achat remboursé
-        int amount = item.getAmount();
-        HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(item.clone());
-        if (!leftover.isEmpty()) {
-            ItemStack given = item.clone();
-            given.setAmount(amount - leftover.get(0).getAmount());
-            player.getInventory().removeItem(given);
+        if (!InventoryCleaner.addAllOrNothing(player, item)) {
             economy.depositPlayer(player, price);
             player.sendMessage(messageService != null ? 
                 messageService.getMessage("shop.menu.inventory_full") : 
