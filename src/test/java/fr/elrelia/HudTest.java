@@ -27,14 +27,10 @@ class HudTest {
             assertEquals(11, sidebar().size(), sidebar().toString());
             assertTrue(sidebar().stream().anyMatch(line -> line.contains("$12.50")));
 
-            server.run("Ann sneak");
-            server.run("Ann unsneak");
-            server.run("Ann sneak");
+            // the two sneaks of a double sneak come within 300 ms, even on a slow machine
+            server.runTogether("Ann sneak", "Ann unsneak", "Ann sneak");
             assertTrue(sidebar().isEmpty());
-            server.run("Ann unsneak");
-            server.run("Ann sneak");
-            server.run("Ann unsneak");
-            server.run("Ann sneak");
+            server.runTogether("Ann unsneak", "Ann sneak", "Ann unsneak", "Ann sneak");
             assertFalse(sidebar().isEmpty());
 
             assertTrue(server.run("Ann drop").contains("Coordinates shown"));

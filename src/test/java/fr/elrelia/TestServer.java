@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -118,6 +119,15 @@ public final class TestServer implements AutoCloseable {
         int mark = output.size();
         standIn.execute(line).get(20, TimeUnit.SECONDS);
         return String.join("\n", since(mark));
+    }
+
+    /** Queues console lines at once, so they run in the same tick (a double sneak), and waits for the last. */
+    public void runTogether(String... lines) throws Exception {
+        Future<Void> last = null;
+        for (String line : lines) {
+            last = standIn.execute(line);
+        }
+        last.get(20, TimeUnit.SECONDS);
     }
 
     public int mark() {
