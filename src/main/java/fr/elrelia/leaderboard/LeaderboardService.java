@@ -399,7 +399,6 @@ public class LeaderboardService {
         new BukkitRunnable() {
             @Override
             public void run() {
-                isUpdatingStats = true;
                 try {
                     updateStatsAsync();
                 } finally {

@@ -305,6 +305,8 @@ public class UpdateManager {
      * Download the update JAR file
      */
     private File downloadUpdate(GitHubUpdateChecker.ReleaseInfo release) {
+        // Create temporary file
+        File tempFile = new File(pluginsDirectory, "elrelia-plugin-UPDATE.jar");
         try {
             String downloadUrl = release.getDownloadUrl();
             plugin.getLogger().info("Downloading from: " + downloadUrl);
@@ -314,9 +316,6 @@ public class UpdateManager {
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
             connection.setRequestProperty("User-Agent", "ElreLia-UpdateManager");
-            
-            // Create temporary file
-            File tempFile = new File(pluginsDirectory, "elrelia-plugin-UPDATE.jar");
             
             // Delete if exists
             if (tempFile.exists()) {
@@ -350,7 +349,7 @@ public class UpdateManager {
             plugin.getLogger().severe("Download error: " + e.getMessage());
             e.printStackTrace();
             // A partial jar must not be loaded as a plugin at the next start
-            new File(pluginsDirectory, "elrelia-plugin-UPDATE.jar").delete();
+            tempFile.delete();
             return null;
         }
     }
