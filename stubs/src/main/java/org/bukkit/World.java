@@ -15,6 +15,7 @@ public class World {
     public static final int MIN_HEIGHT = 0;
     public static final int MAX_HEIGHT = 320;
     public static final int SURFACE = 64;
+    private static final Set<Material> NOT_MOTION_BLOCKING = Set.of(Material.SHORT_GRASS, Material.TALL_GRASS, Material.FERN, Material.LARGE_FERN);
 
     private final Server server;
     private final String name;
@@ -106,7 +107,7 @@ public class World {
     /** The highest block that blocks motion, as the game's default height map: grass and ferns do not. */
     public int getHighestBlockYAt(int x, int z) {
         for (int y = MAX_HEIGHT - 1; y > MIN_HEIGHT; y--) {
-            if (!getType(x, y, z).isAir() && !Set.of(Material.SHORT_GRASS, Material.TALL_GRASS, Material.FERN, Material.LARGE_FERN).contains(getType(x, y, z))) {
+            if (!getType(x, y, z).isAir() && !NOT_MOTION_BLOCKING.contains(getType(x, y, z))) {
                 return y;
             }
         }
