@@ -9,6 +9,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -130,7 +131,7 @@ public class ApiKeyManager {
         }
         
         try {
-            String json = new String(java.nio.file.Files.readAllBytes(apiKeysFile.toPath()), StandardCharsets.UTF_8);
+            String json = new String(Files.readAllBytes(apiKeysFile.toPath()), StandardCharsets.UTF_8);
             Type listType = new TypeToken<ArrayList<ApiKey>>(){}.getType();
             List<ApiKey> loadedKeys = gson.fromJson(json, listType);
             

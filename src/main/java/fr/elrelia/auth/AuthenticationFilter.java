@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpExchange;
 import fr.elrelia.ElreLiaPlugin;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -90,7 +91,7 @@ public class AuthenticationFilter extends Filter {
         exchange.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
         exchange.sendResponseHeaders(401, response.length);
         
-        try (java.io.OutputStream os = exchange.getResponseBody()) {
+        try (OutputStream os = exchange.getResponseBody()) {
             os.write(response);
         }
     }

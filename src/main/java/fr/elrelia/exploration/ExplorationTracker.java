@@ -8,9 +8,11 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
 import java.lang.reflect.Type;
@@ -33,6 +35,7 @@ import org.bukkit.Chunk;
 import org.bukkit.ChunkSnapshot;
 import org.bukkit.Location;
 import org.bukkit.World;
+import org.bukkit.block.Biome;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -615,13 +618,12 @@ public class ExplorationTracker implements Listener {
             Color color = BIOME_COLORS.get("DEFAULT");
             if (world != null) {
                 try {
-                    int blockX = chunkX * 16 + 8;
-                    int blockZ = chunkZ * 16 + 8;
+                    int blockX = chunkX * CHUNK_SIZE + 8;
+                    int blockZ = chunkZ * CHUNK_SIZE + 8;
 
-                    org.bukkit.block.Biome biome = world.getBiome(blockX, 64,
+                    Biome biome = world.getBiome(blockX, 64,
                             blockZ);
-                    String biomeName = biome.name();
-                    color = BIOME_COLORS.getOrDefault(biomeName,
+                    color = BIOME_COLORS.getOrDefault(biome.name(),
                             BIOME_COLORS.get("DEFAULT"));
                 } catch (Exception e) {
                     color = BIOME_COLORS.get("DEFAULT");
@@ -695,9 +697,9 @@ public class ExplorationTracker implements Listener {
                     Color color = BIOME_COLORS.get("DEFAULT");
                     if (world != null) {
                         try {
-                            int blockX = chunkX * 16 + 8;
-                            int blockZ = chunkZ * 16 + 8;
-                            org.bukkit.block.Biome biome = world.getBiome(
+                            int blockX = chunkX * CHUNK_SIZE + 8;
+                            int blockZ = chunkZ * CHUNK_SIZE + 8;
+                            Biome biome = world.getBiome(
                                     blockX, 64, blockZ);
                             color = BIOME_COLORS.getOrDefault(biome.name(),
                                     BIOME_COLORS.get("DEFAULT"));
@@ -716,10 +718,10 @@ public class ExplorationTracker implements Listener {
 
         // Convert to bytes
         try {
-            java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(image, "png", baos);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", baos);
             return baos.toByteArray();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return generateEmptyTile();
         }
     }
@@ -732,10 +734,10 @@ public class ExplorationTracker implements Listener {
         g.fillRect(0, 0, TILE_SIZE, TILE_SIZE);
         g.dispose();
         try {
-            java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(image, "png", baos);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", baos);
             return baos.toByteArray();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return new byte[0];
         }
     }

@@ -552,7 +552,7 @@ public class TerrainRenderer {
     public byte[] generateTile(World world, Set<String> exploredChunks, int tileX, int tileZ, int zoom) {
         // Zoom level is the number of pixels per block
         int pixelsPerBlock = zoom;
-        int blocksPerTile = 256 / pixelsPerBlock; // How many blocks fit in 256px
+        int blocksPerTile = TILE_SIZE / pixelsPerBlock; // How many blocks fit in 256px
         int chunksPerTile = blocksPerTile / 16; // How many chunks
         
         if (chunksPerTile < 1) chunksPerTile = 1; // At least 1 chunk per tile

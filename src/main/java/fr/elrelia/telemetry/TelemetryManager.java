@@ -101,7 +101,7 @@ public class TelemetryManager {
             if (!eventQueue.isEmpty()) {
                 sendBatch();
             }
-        }, 600L, 600L); // 600 ticks = 30 secondes
+        }, SEND_INTERVAL_SECONDS * 20, SEND_INTERVAL_SECONDS * 20); // 600 ticks = 30 secondes
         
         // Envoyer un événement de démarrage
         recordEvent(TelemetryEvent.EventType.PLUGIN_ENABLE);
@@ -119,15 +119,14 @@ public class TelemetryManager {
     private void schedulePluginsReport() {
         // Premier rapport après 2 minutes (2400 ticks), puis toutes les 60 minutes (72000 ticks)
         long initialDelayTicks = 2400; // 2 minutes
-        long intervalTicks = 72000; // 60 minutes
+        long intervalTicks = PLUGINS_REPORT_INTERVAL_MINUTES * 60 * 20; // 60 minutes
         
         pluginsReportTaskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, () -> {
             try {
                 // Récupérer la liste des plugins installés
                 if (plugin instanceof ElreLiaPlugin) {
-                    ElreLiaPlugin csm = 
-                        (ElreLiaPlugin) plugin;
-                    PluginRegistryService registry = csm.getPluginRegistryService();
+                    ElreLiaPlugin elreLiaPlugin = (ElreLiaPlugin) plugin;
+                    PluginRegistryService registry = elreLiaPlugin.getPluginRegistryService();
                     if (registry != null) {
                         sendPluginsReport(registry.getAllInstalledPlugins());
                     }
