@@ -128,7 +128,7 @@ public class LandBorderVisualizer {
     /**
      * Affiche les bordures de plusieurs terrains à la fois
      */
-    public void showMultipleLandBorders(Player player, java.util.List<Land> lands) {
+    public void showMultipleLandBorders(Player player, List<Land> lands) {
         if (lands == null || lands.isEmpty()) return;
         
         // Annuler l'ancienne visualisation si elle existe

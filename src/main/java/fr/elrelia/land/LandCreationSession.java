@@ -295,7 +295,7 @@ public class LandCreationSession {
 
         if (worldName == null) return;
 
-        World world = org.bukkit.Bukkit.getWorld(worldName);
+        World world = Bukkit.getWorld(worldName);
         if (world == null) return;
 
         int cornerCount = getCornerCount();
@@ -356,7 +356,7 @@ public class LandCreationSession {
         // Place fence on top of the surface (or at provided baseY if higher)
         int targetY = Math.max(y, surfaceY);
 
-        org.bukkit.block.Block block = world.getBlockAt(x, targetY, z);
+        Block block = world.getBlockAt(x, targetY, z);
 
         // If the block is solid, place fence one block higher (only if that spot is air or grass)
         if (!block.getType().isAir() && block.getType() != Material.TALL_GRASS
@@ -389,7 +389,7 @@ public class LandCreationSession {
             Material originalMaterial = entry.getValue();
 
             if (loc.getWorld() != null) {
-                org.bukkit.block.Block block = loc.getBlock();
+                Block block = loc.getBlock();
                 // Only restore if it's still a fence (we placed it)
                 if (block.getType() == Material.OAK_FENCE) {
                     block.setType(originalMaterial);

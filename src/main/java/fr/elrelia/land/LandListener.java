@@ -13,6 +13,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
@@ -632,7 +633,7 @@ public class LandListener implements Listener {
             targetName = targetPlayer.getName();
         } else {
             @SuppressWarnings("deprecation")
-            org.bukkit.OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(session.getTargetPlayerName());
+            OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(session.getTargetPlayerName());
             targetUUID = offlinePlayer.getUniqueId();
         }
 

@@ -182,7 +182,6 @@ public class LandPlayerCreationSession {
         // Si le bloc de base est de l'air/eau/lave, placer le bloc une position au-dessus
         if (current == Material.AIR || current == Material.WATER || current == Material.LAVA) {
             loc = new Location(world, x, y + 1, z);
-            current = loc.getBlock().getType();
         }
 
         if (!previewFences.containsKey(loc)) {

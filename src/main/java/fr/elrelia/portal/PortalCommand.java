@@ -271,9 +271,9 @@ public class PortalCommand implements CommandExecutor, Listener {
                 .replace("{currency}", currencySymbol);
         player.sendMessage(teleportSuccess);
         
-        String distance_msg = messageService.getMessage("portal.command.teleport_distance")
+        String distanceMsg = messageService.getMessage("portal.command.teleport_distance")
                 .replace("{distance}", String.format("%.1f", distance));
-        player.sendMessage(distance_msg);
+        player.sendMessage(distanceMsg);
         
         String newBalance = messageService.getMessage("portal.command.teleport_new_balance")
                 .replace("{balance}", String.format("%.2f", economy.getBalance(player)))
