@@ -601,29 +601,28 @@ public class PluginDependencyManager {
         progress.setAutoLoadRequested(autoLoad);
 
         final PluginDependency finalDependency = dependency;
-        final DownloadProgress finalProgress = progress;
         final String finalDownloadUrl = (versionDownloadUrl != null && !versionDownloadUrl.isEmpty())
             ? versionDownloadUrl : downloadUrlOf(dependency);
         activeDownloads.put(downloadId, progress);
 
         new Thread(() -> {
             try {
-                finalProgress.setStatus("resolving");
+                progress.setStatus("resolving");
                 if (!isKnownDownloadUrl(finalDependency, finalDownloadUrl)) {
                     throw new IOException("Download URL is not a published version of " + finalDependency.getDisplayName() + ": " + finalDownloadUrl);
                 }
-                String resolvedDownloadUrl = resolveDownloadUrl(finalDependency, finalDownloadUrl, finalProgress);
+                String resolvedDownloadUrl = resolveDownloadUrl(finalDependency, finalDownloadUrl, progress);
 
-                downloadPluginAsync(finalDependency, finalProgress, resolvedDownloadUrl);
+                downloadPluginAsync(finalDependency, progress, resolvedDownloadUrl);
 
                 if (autoLoad) {
-                    autoLoadPlugin(finalDependency, finalProgress);
+                    autoLoadPlugin(finalDependency, progress);
                 }
             } catch (Exception e) {
                 String errorMsg = messageService != null
                     ? messageService.getMessage("plugins.download.error", (Object) e.getMessage())
                     : "Error: " + e.getMessage();
-                finalProgress.setError(errorMsg);
+                progress.setError(errorMsg);
                 plugin.getLogger().severe("Failed to download " + pluginName + ": " + e.getMessage());
                 e.printStackTrace();
             }
@@ -973,18 +972,16 @@ public class PluginDependencyManager {
         progress.setAutoLoadRequested(true);
 
         final PluginDependency finalDependency = dependency;
-        final DownloadProgress finalProgress = progress;
-        final Plugin finalInstalledPlugin = installedPlugin;
 
         activeDownloads.put(downloadId, progress);
 
         new Thread(() -> {
             try {
-                finalProgress.setStatus("unloading");
+                progress.setStatus("unloading");
                 String unloadingMsg = messageService != null
                     ? messageService.getMessage("plugins.download.unloading", (Object) pluginName)
                     : "Unloading " + pluginName + "...";
-                finalProgress.setLoadMessage(unloadingMsg);
+                progress.setLoadMessage(unloadingMsg);
 
                 CompletableFuture<Boolean> unloadFuture = new CompletableFuture<>();
 
@@ -992,7 +989,7 @@ public class PluginDependencyManager {
                     @Override
                     public void run() {
                         try {
-                            pluginLoader.unloadPlugin(finalInstalledPlugin);
+                            pluginLoader.unloadPlugin(installedPlugin);
                             unloadFuture.complete(true);
                         } catch (Exception e) {
                             plugin.getLogger().warning("Failed to unload plugin " + pluginName + ": " + e.getMessage());
@@ -1008,21 +1005,21 @@ public class PluginDependencyManager {
 
                 Thread.sleep(500);
 
-                downloadPluginAsync(finalDependency, finalProgress);
+                downloadPluginAsync(finalDependency, progress);
 
                 // Un jar installé sous un autre nom (avec sa version, par exemple) est retiré : le plugin ne sera pas chargé deux fois
-                File installedJar = pluginLoader.getPluginFile(finalInstalledPlugin).orElse(null);
+                File installedJar = pluginLoader.getPluginFile(installedPlugin).orElse(null);
                 if (installedJar != null && !installedJar.getName().equals(finalDependency.getDisplayName() + ".jar")) {
                     Files.deleteIfExists(installedJar.toPath());
                 }
 
-                autoLoadPlugin(finalDependency, finalProgress);
+                autoLoadPlugin(finalDependency, progress);
 
             } catch (Exception e) {
                 String errorMsg = messageService != null
                     ? messageService.getMessage("plugins.download.update_error", (Object) e.getMessage())
                     : "Update error: " + e.getMessage();
-                finalProgress.setError(errorMsg);
+                progress.setError(errorMsg);
                 plugin.getLogger().severe("Failed to update " + pluginName + ": " + e.getMessage());
                 e.printStackTrace();
             }

@@ -120,10 +120,9 @@ public class RestartManager implements Listener {
         broadcastSchedule(delayMillis);
 
         // Générer le message de confirmation
-        String friendlyName = "Le serveur redémarrera dans " + formatDuration(delayMillis);
         String friendly = messageService != null
                 ? messageService.getMessage("restart.countdown").replace("{time}", formatDuration(delayMillis))
-                : friendlyName;
+                : "Le serveur redémarrera dans " + formatDuration(delayMillis);
 
         CommandSender target = initiator != null ? initiator : plugin.getServer().getConsoleSender();
         String initiatedMsg = messageService != null
@@ -223,8 +222,8 @@ public class RestartManager implements Listener {
                 case PANEL:
                     // Pour Docker/Panel, on arrête le serveur
                     // L'orchestrateur (Docker/Panel) s'occupera de le redémarrer
-                    String dockerMsg = messageService != null ? messageService.getMessage("restart.stopping") : "§cArrêt du serveur (l'orchestrateur gérera le redémarrage)...";
-                    Bukkit.getConsoleSender().sendMessage(dockerMsg);
+                    String stoppingMsg = messageService != null ? messageService.getMessage("restart.stopping") : "§cArrêt du serveur (l'orchestrateur gérera le redémarrage)...";
+                    Bukkit.getConsoleSender().sendMessage(stoppingMsg);
                     plugin.getServer().shutdown();
                     break;
 
@@ -797,7 +796,7 @@ public class RestartManager implements Listener {
             if (totalDurationMillis <= 0L) {
                 return 1.0D;
             }
-            double ratio = (double) getRemainingMillis() / (double) totalDurationMillis;
+            double ratio = (double) getRemainingMillis() / totalDurationMillis;
             return Math.max(0.0D, Math.min(1.0D, ratio));
         }
     }
