@@ -14,12 +14,14 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.inventory.meta.SkullMeta;
 
 /**
  * Gestionnaire des inventaires personnalisés
@@ -91,7 +93,7 @@ public class CustomInventoryManager {
             messageService != null ? messageService.getMessage("inventory.main_menu") : "§6§lMenu Principal");
         
         // Vitre noire pour remplir tous les slots
-        ItemStack background = createItem(org.bukkit.Material.BLACK_STAINED_GLASS_PANE, "§0", null);
+        ItemStack background = createItem(Material.BLACK_STAINED_GLASS_PANE, "§0", null);
         for (int i = 0; i < 27; i++) {
             customInv.setItem(i, background);
         }
@@ -157,7 +159,7 @@ public class CustomInventoryManager {
      */
     private ItemStack createShopIcon() {
         return createItem(
-            org.bukkit.Material.EMERALD,
+            Material.EMERALD,
             messageService != null ? messageService.getMessage("inventory.shop_buy_title") : "§a§lShop - Acheter",
             Arrays.asList(
                 messageService != null ? messageService.getMessage("inventory.shop_buy_lore_1") : "§7Acheter des objets proposés",
@@ -174,7 +176,7 @@ public class CustomInventoryManager {
      */
     private ItemStack createSellIcon() {
         return createItem(
-            org.bukkit.Material.GOLD_INGOT,
+            Material.GOLD_INGOT,
             messageService != null ? messageService.getMessage("inventory.sell_market_title") : "§6§lMarché - Vendre",
             Arrays.asList(
                 messageService != null ? messageService.getMessage("inventory.sell_market_lore_1") : "§7Vendre vos objets",
@@ -194,7 +196,7 @@ public class CustomInventoryManager {
      */
     private ItemStack createJobsIcon() {
         return createItem(
-            org.bukkit.Material.DIAMOND_PICKAXE,
+            Material.DIAMOND_PICKAXE,
             messageService != null ? messageService.getMessage("inventory.jobs_title") : "§6§lMes Métiers",
             Arrays.asList(
                 messageService != null ? messageService.getMessage("inventory.jobs_lore_1") : "§7Voir vos statistiques",
@@ -211,7 +213,7 @@ public class CustomInventoryManager {
      */
     private ItemStack createPlayerShopIcon() {
         return createItem(
-            org.bukkit.Material.CHEST,
+            Material.CHEST,
             messageService != null ? messageService.getMessage("inventory.playershop_title") : "§b§lMon Shop",
             Arrays.asList(
                 messageService != null ? messageService.getMessage("inventory.playershop_lore_1") : "§7Gérer votre boutique",
@@ -228,7 +230,7 @@ public class CustomInventoryManager {
      */
     private ItemStack createLandsIcon() {
         return createItem(
-            org.bukkit.Material.GRASS_BLOCK,
+            Material.GRASS_BLOCK,
             messageService != null ? messageService.getMessage("inventory.lands_title") : "§2§lTerres & Parcelles",
             Arrays.asList(
                 messageService != null ? messageService.getMessage("inventory.lands_lore_1") : "§7Gérer vos terres et",
@@ -249,8 +251,8 @@ public class CustomInventoryManager {
      * @return Item stack de la tête du joueur
      */
     private ItemStack createPlayerHead(Player player) {
-        ItemStack head = new ItemStack(org.bukkit.Material.PLAYER_HEAD);
-        org.bukkit.inventory.meta.SkullMeta skullMeta = (org.bukkit.inventory.meta.SkullMeta) head.getItemMeta();
+        ItemStack head = new ItemStack(Material.PLAYER_HEAD);
+        SkullMeta skullMeta = (SkullMeta) head.getItemMeta();
         
         if (skullMeta != null) {
             skullMeta.setOwningPlayer(player);
@@ -279,7 +281,7 @@ public class CustomInventoryManager {
      * @param lore Description (peut être null)
      * @return Item stack créé
      */
-    private ItemStack createItem(org.bukkit.Material material, String displayName, List<String> lore) {
+    private ItemStack createItem(Material material, String displayName, List<String> lore) {
         ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();
         
@@ -324,7 +326,7 @@ public class CustomInventoryManager {
      * @return true si l'événement est géré
      */
     public boolean handleIconClick(Player player, int slot, ItemStack clickedItem) {
-        if (clickedItem == null || clickedItem.getType() == org.bukkit.Material.AIR) {
+        if (clickedItem == null || clickedItem.getType() == Material.AIR) {
             return true; // Annuler quand même l'événement
         }
         
@@ -416,7 +418,7 @@ public class CustomInventoryManager {
      */
     private ItemStack createPortalIcon() {
         return createItem(
-            org.bukkit.Material.END_PORTAL_FRAME,
+            Material.END_PORTAL_FRAME,
             messageService != null ? messageService.getMessage("inventory.portals_title") : "§d§lPortails",
             Arrays.asList(
                 messageService != null ? messageService.getMessage("inventory.portals_lore_1") : "§7Accéder aux portails de téléportation",

@@ -99,7 +99,6 @@ public class OfflineTransactionManager implements Listener {
     @EventHandler
     public void onPlayerJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
-        String playerName = player.getName();
         
         // Vérifier les transactions en attente de façon asynchrone
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
@@ -122,9 +121,9 @@ public class OfflineTransactionManager implements Listener {
         // Exécuter sur le thread principal pour accéder à l'inventaire
         Bukkit.getScheduler().runTask(plugin, () -> {
             // Vérifier si le joueur a au moins un slot libre
-            int emptySlots = player.getInventory().firstEmpty();
+            int firstEmptySlot = player.getInventory().firstEmpty();
             
-            if (emptySlots == -1) {
+            if (firstEmptySlot == -1) {
                 // Inventaire plein = Ne PAS livrer, juste notifier
                 logger.info("Player " + playerName + " has " + pendingCount + " pending transactions but inventory is full. " +
                     "Notifying to use /shop collect.");
@@ -204,9 +203,9 @@ public class OfflineTransactionManager implements Listener {
         for (PendingTransaction transaction : playerTransactions) {
             // Vérifier l'espace disponible AVANT de tenter la livraison
             if (CHECK_INVENTORY_ON_JOIN) {
-                int emptySlots = player.getInventory().firstEmpty();
+                int firstEmptySlot = player.getInventory().firstEmpty();
                 
-                if (emptySlots == -1) {
+                if (firstEmptySlot == -1) {
                     // Inventaire plein = ne pas tenter la livraison, compter comme ignoré
                     skippedDueToFullInventory++;
                     continue;
@@ -239,7 +238,7 @@ public class OfflineTransactionManager implements Listener {
             for (PendingTransaction transaction : playerTransactions) {
                 if (transaction.isProcessed()) {
                     String timeStr = transaction.getPurchaseTime().format(
-                        java.time.format.DateTimeFormatter.ofPattern("dd/MM HH:mm"));
+                        DateTimeFormatter.ofPattern("dd/MM HH:mm"));
                     String itemMsg = messageService != null ?
                         messageService.getMessage("transaction.delivery_item")
                             .replace("{description}", transaction.getDescription())

@@ -2,6 +2,8 @@ package fr.elrelia.shop;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonSerializer;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -9,6 +11,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.enchantments.Enchantment;
 
 /**
@@ -94,23 +97,23 @@ public class PendingTransaction {
     public static Gson createGson() {
         return new GsonBuilder()
             .registerTypeAdapter(LocalDateTime.class, 
-                (com.google.gson.JsonSerializer<LocalDateTime>) (src, typeOfSrc, context) -> 
+                (JsonSerializer<LocalDateTime>) (src, typeOfSrc, context) -> 
                     context.serialize(src.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME)))
             .registerTypeAdapter(LocalDateTime.class, 
-                (com.google.gson.JsonDeserializer<LocalDateTime>) (json, typeOfT, context) -> 
+                (JsonDeserializer<LocalDateTime>) (json, typeOfT, context) -> 
                     LocalDateTime.parse(json.getAsString(), DateTimeFormatter.ISO_LOCAL_DATE_TIME))
             .registerTypeAdapter(Material.class, 
-                (com.google.gson.JsonSerializer<Material>) (src, typeOfSrc, context) -> 
+                (JsonSerializer<Material>) (src, typeOfSrc, context) -> 
                     context.serialize(src.name()))
             .registerTypeAdapter(Material.class, 
-                (com.google.gson.JsonDeserializer<Material>) (json, typeOfT, context) -> 
+                (JsonDeserializer<Material>) (json, typeOfT, context) -> 
                     Material.valueOf(json.getAsString()))
             .registerTypeAdapter(Enchantment.class, 
-                (com.google.gson.JsonSerializer<Enchantment>) (src, typeOfSrc, context) -> 
+                (JsonSerializer<Enchantment>) (src, typeOfSrc, context) -> 
                     context.serialize(src.getKey().getKey()))
             .registerTypeAdapter(Enchantment.class, 
-                (com.google.gson.JsonDeserializer<Enchantment>) (json, typeOfT, context) -> 
-                    Enchantment.getByKey(org.bukkit.NamespacedKey.minecraft(json.getAsString())))
+                (JsonDeserializer<Enchantment>) (json, typeOfT, context) -> 
+                    Enchantment.getByKey(NamespacedKey.minecraft(json.getAsString())))
             .enableComplexMapKeySerialization()
             .setPrettyPrinting()
             .create();

@@ -18,8 +18,11 @@ import net.milkbowl.vault.economy.Economy;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.Sound;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
@@ -171,7 +174,7 @@ public class ShopMenuManager {
             Arrays.asList(messageService != null ? messageService.getMessage("shop.menu.back_main_tooltip") : "§7Retour au menu principal"));
     }
     
-    private ItemStack createItem(Material material, String name, java.util.List<String> lore) {
+    private ItemStack createItem(Material material, String name, List<String> lore) {
         ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();
         if (meta != null) {
@@ -179,9 +182,9 @@ public class ShopMenuManager {
             if (lore != null) {
                 meta.setLore(lore);
             }
-            meta.addItemFlags(org.bukkit.inventory.ItemFlag.HIDE_ATTRIBUTES);
-            meta.addItemFlags(org.bukkit.inventory.ItemFlag.HIDE_ENCHANTS);
-            meta.addItemFlags(org.bukkit.inventory.ItemFlag.HIDE_UNBREAKABLE);
+            meta.addItemFlags(ItemFlag.HIDE_ATTRIBUTES);
+            meta.addItemFlags(ItemFlag.HIDE_ENCHANTS);
+            meta.addItemFlags(ItemFlag.HIDE_UNBREAKABLE);
             item.setItemMeta(meta);
         }
         return item;
@@ -199,7 +202,7 @@ public class ShopMenuManager {
                title.contains("§6§lShop");
     }
     
-    public boolean handleShopClick(Player player, int slot, ItemStack clickedItem, int inventorySize, String inventoryTitle, org.bukkit.event.inventory.ClickType clickType) {
+    public boolean handleShopClick(Player player, int slot, ItemStack clickedItem, int inventorySize, String inventoryTitle, ClickType clickType) {
         Bukkit.getLogger().info("[SHOP] Player " + player.getName() + " clicked slot " + slot + " in inventory size " + inventorySize);
         
         if (clickedItem == null || clickedItem.getType() == Material.AIR) {
@@ -287,7 +290,7 @@ public class ShopMenuManager {
                     boolean stackable = maxStack > 1;
                     if (stackable && !hasEnchant) {
                         // Items non enchantés empilables: quantity = 1 (clic gauche)
-                        quantityToBuy = (clickType == org.bukkit.event.inventory.ClickType.RIGHT) ? (shopItem.getQuantity() > 1 ? shopItem.getQuantity() : maxStack) : 1;
+                        quantityToBuy = (clickType == ClickType.RIGHT) ? (shopItem.getQuantity() > 1 ? shopItem.getQuantity() : maxStack) : 1;
                     }
                     attemptPurchase(player, shopItem, quantityToBuy);
                     return true;
@@ -362,7 +365,7 @@ public class ShopMenuManager {
             }
         }
         
-        for (java.util.Map.Entry<org.bukkit.enchantments.Enchantment, Integer> entry : shopItem.getEnchantments().entrySet()) {
+        for (Map.Entry<Enchantment, Integer> entry : shopItem.getEnchantments().entrySet()) {
             item.addUnsafeEnchantment(entry.getKey(), entry.getValue());
         }
         
