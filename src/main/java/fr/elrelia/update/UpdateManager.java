@@ -13,7 +13,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.bukkit.Bukkit;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitRunnable;
 
@@ -75,10 +74,7 @@ public class UpdateManager {
         // Determine plugins directory - try multiple methods
         File pluginsDir = null;
         try {
-            pluginsDir = Bukkit.getPluginManager().getPlugin(plugin.getName()).getClass()
-                    .getProtectionDomain().getCodeSource().getLocation().getPath() != null ?
-                    new File(plugin.getServer().getPluginManager().getPlugin(plugin.getName()).getClass()
-                            .getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile() : null;
+            pluginsDir = new File(plugin.getClass().getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
         } catch (Exception e) {
             plugin.getLogger().warning("Could not determine plugins directory from jar location");
         }
