@@ -36,6 +36,8 @@ class RestartTest {
             int mark = server.mark();
             awaitStop();
             server.waitFor(mark, "\\[to Ann\\] ⚠ The server is restarting now!");
+            // not under a looping start.sh (this JVM's parent is Maven): the restart goes to Spigot
+            server.waitFor(mark, "No restart script configured");
         }
     }
 

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalTime;
 import java.time.format.DateTimeParseException;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -234,8 +235,8 @@ public class RestartManager implements Listener {
                     // de démarrage : elle relance déjà le serveur, le script de Spigot en lancerait un second
                     String scriptMsg = messageService != null ? messageService.getMessage("restart.auto_restart") : "§cRedémarrage automatique en cours...";
                     Bukkit.getConsoleSender().sendMessage(scriptMsg);
-                    boolean underStartScript = ProcessHandle.current().parent().flatMap(p -> p.info().commandLine())
-                            .map(line -> line.contains(START_SCRIPT_NAME) || line.contains(START_SCRIPT_NAME_WIN)).orElse(false);
+                    boolean underStartScript = ProcessHandle.current().parent().flatMap(p -> p.info().arguments()).stream()
+                            .flatMap(Arrays::stream).map(File::new).anyMatch(this::isLoopingStartScript);
                     if (plugin.getServer().spigot() != null && !underStartScript) {
                         plugin.getServer().spigot().restart();
                     } else {
@@ -450,6 +451,21 @@ public class RestartManager implements Listener {
         }
 
         configureSpigotYml(serverDir, scriptName);
+    }
+
+    /**
+     * Vrai si ce fichier est le script de démarrage (start.sh/start.bat) et qu'il boucle, comme celui de createStartScript.
+     */
+    private boolean isLoopingStartScript(File script) {
+        if (!script.getName().equals(START_SCRIPT_NAME) && !script.getName().equals(START_SCRIPT_NAME_WIN)) {
+            return false;
+        }
+        try {
+            String content = new String(Files.readAllBytes(script.toPath()));
+            return content.contains("while true") || content.contains("goto start");
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**
